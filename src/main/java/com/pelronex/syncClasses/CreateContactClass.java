@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
-import com.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;

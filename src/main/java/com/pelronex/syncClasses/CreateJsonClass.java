@@ -19,7 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.Relation;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 
-import com.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.pelronex.helper.MemoryManagerHelper;
 
 import java.io.File;

@@ -1,0 +1,80 @@
+package com.pelronex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelronex.customPrefs.UserInfo;
+import com.pelronex.helper.AsyncHelper;
+import com.pelronex.helper.NotificationHelper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Base of the app's tests: each test starts with fresh app singletons, as a new process would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] {UserInfo.class, NotificationHelper.class, AsyncHelper.class}) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		UserInfo.Share = false;
+		UserInfo.folderLevels = -100;
+		UserInfo.fleUri = null;
+		UserInfo.Type = null;
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks finish. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The texts shown on an activity's screen. */
+	public static List<String> textsOnScreen(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), texts);
+			}
+		}
+	}
+}
