@@ -3,16 +3,21 @@ package com.pelronex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelronex.api.ApiFacade;
 import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.helper.AsyncHelper;
 import com.pelronex.helper.NotificationHelper;
 
+import backupserver.BackupServer;
+
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,8 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The backup server's stand-in, started once for the whole run; the app is pointed at it. */
+	public static BackupServer server;
+
 	@Before
 	public void resetSingletons() throws Exception {
+		if (server == null) {
+			server = new BackupServer(Files.createTempDirectory("backup-server").toFile(), 0);
+			System.setProperty("pelronex.api_url", server.url() + "/json/");
+			System.setProperty("pelronex.upload_url", server.url() + "/upload/");
+		}
 		for (Class<?> c : new Class<?>[] {UserInfo.class, NotificationHelper.class, AsyncHelper.class}) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -36,6 +49,15 @@ public abstract class AppTest {
 		UserInfo.folderLevels = -100;
 		UserInfo.fleUri = null;
 		UserInfo.Type = null;
+	}
+
+	/** A new account on the stand-in server, logged in as the app does after login. */
+	public static String loggedInUser(Context ctx) {
+		String email = "user" + System.nanoTime() + "@test.example";
+		UserInfo.getInstance(ctx).loadFromPrefs();
+		ApiFacade.getInstance().signup("password1", email);
+		UserInfo.getInstance().saveUserInfo(email, "password1");
+		return email;
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks finish. */

@@ -27,8 +27,9 @@ import org.apache.http.util.EntityUtils;
 
 public class ApiExecutor {
 	
-	private static final String API_URL = "https://api.backup.example/json/";
-	private static final String UPLOAD_URL="https://api.backup.example:8443/upload/";
+	// The pelronex.api_url and pelronex.upload_url system properties point the app at another server.
+	private static final String API_URL = System.getProperty("pelronex.api_url", "https://api.backup.example/json/");
+	private static final String UPLOAD_URL = System.getProperty("pelronex.upload_url", "https://api.backup.example:8443/upload/");
 	private static final String API_SECRET_CODE = "API_SECRET_PLACEHOLDER";
 	private static final String HOST = "api.backup.example";
 	
