@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
+import com.pelronex.autocheck.AutoUpdater;
+import com.pelronex.autocheck.ComodoPimApplication;
 import com.pelronex.autocheck.PreferenceLookuper;
 import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.helper.NotificationHelper;
@@ -54,6 +56,14 @@ public class MainActivity extends Activity {
 	        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivityForResult(i, 0);
 	    } else {
+	    	// The update check runs while the settings screen's auto_update box is on.
+	    	savedOptions = PreferenceManager.getDefaultSharedPreferences(this);
+	    	preference = ComodoPimApplication.getPreferenceLookuper(this);
+	    	preference.setAutomaticallyUpdate(savedOptions.getBoolean("auto_update", true));
+	    	if (preference.getAutomaticallyUpdate()) {
+	    		mHandler = new Handler();
+	    		AutoUpdater.getInstance(this, mHandler).check();
+	    	}
 	    	
 	        Intent shareFileIntent = getIntent();
 	        Bundle bundledFiles = shareFileIntent.getExtras();     

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelronex.api.ApiFacade;
+import com.pelronex.autocheck.AutoUpdater;
+import com.pelronex.autocheck.PreferenceLookuper;
 import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.helper.AsyncHelper;
 import com.pelronex.helper.NotificationHelper;
@@ -39,9 +41,13 @@ public abstract class AppTest {
 			server = new BackupServer(Files.createTempDirectory("backup-server").toFile(), 0);
 			System.setProperty("pelronex.api_url", server.url() + "/json/");
 			System.setProperty("pelronex.upload_url", server.url() + "/upload/");
+			System.setProperty("pelronex.update_url", server.url() + "/VERSION");
 		}
-		for (Class<?> c : new Class<?>[] {UserInfo.class, NotificationHelper.class, AsyncHelper.class}) {
-			Field f = c.getDeclaredField("instance");
+		server.setVersion(1);
+		Object[][] singletons = {{UserInfo.class, "instance"}, {NotificationHelper.class, "instance"},
+				{AsyncHelper.class, "instance"}, {AutoUpdater.class, "updater"}, {PreferenceLookuper.class, "mInstance"}};
+		for (Object[] s : singletons) {
+			Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
 			f.setAccessible(true);
 			f.set(null, null);
 		}

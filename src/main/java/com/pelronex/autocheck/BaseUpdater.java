@@ -141,7 +141,8 @@ public abstract class BaseUpdater
 	
     protected void checkforVersion(){
 		Log.i(TAG, "downloadVersionFile()");
-		downloader.startThreadDownload(this, contxt.getString(R.string.update_url_version_txt),
+		// The pelronex.update_url system property points the check at another server.
+		downloader.startThreadDownload(this, System.getProperty("pelronex.update_url", contxt.getString(R.string.update_url_version_txt)),
 				fileNameVersion, R.string.update_waiting, isShowCheckDialog);
 	}
 
