@@ -44,7 +44,7 @@ public class BackupServer {
 
 	private static class Account {
 		String password, hash;
-		long expiry;
+		long expiry, quota = QUOTA;
 	}
 
 	private final File root;
@@ -92,6 +92,11 @@ public class BackupServer {
 	/** The stand-in's own call: the account's subscription ends at this time. */
 	public void setExpiry(String email, long epochMs) {
 		accounts.get(email).expiry = epochMs;
+	}
+
+	/** The stand-in's own call: the space the account may use. */
+	public void setQuota(String email, long bytes) {
+		accounts.get(email).quota = bytes;
 	}
 
 	/** The stand-in's own call: the app version code that the VERSION file announces. */
@@ -208,7 +213,7 @@ public class BackupServer {
 		}
 		case "GetSpace": {
 			long used = size(home);
-			return new JSONObject().put("used", used).put("total", QUOTA).put("free", Math.max(0, QUOTA - used));
+			return new JSONObject().put("used", used).put("total", a.quota).put("free", Math.max(0, a.quota - used));
 		}
 		case "GetSubscriptionExpireDate":
 			return a.expiry;
@@ -314,7 +319,7 @@ public class BackupServer {
 		if (type == null || !type.contains("boundary=")) {
 			return "Not a multipart request";
 		}
-		String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
 		Map<String, byte[]> parts = new HashMap<>();
 		String fileName = null;
 		byte[] body = read(ex), delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
