@@ -698,9 +698,9 @@ public class FileManagerActivity extends ListActivity {
 				String auxCurrentPath;
 
 				if(pathWithFilesToShow.equals("/default"))
-					auxCurrentPath = pathWithFilesToShow.replaceFirst("/default", Environment.getExternalStorageDirectory() + "/Vendor Cloud/"); 
+					auxCurrentPath = pathWithFilesToShow.replaceFirst("/default", Environment.getExternalStorageDirectory() + "/COMODO Cloud/"); 
 				else
-					auxCurrentPath = pathWithFilesToShow.replaceFirst("/default", Environment.getExternalStorageDirectory() + "/Vendor Cloud") + "/";
+					auxCurrentPath = pathWithFilesToShow.replaceFirst("/default", Environment.getExternalStorageDirectory() + "/COMODO Cloud") + "/";
 
 				switch(item.getOrder()){
 				case 0:

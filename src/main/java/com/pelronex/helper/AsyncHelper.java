@@ -572,9 +572,9 @@ public class AsyncHelper {
 			task = params[3];
 
 			// Maps the remote root to local storage. For example, "/default/docs/" becomes
-			// "<external storage>/Sample Drive/docs/".
+			// "<external storage>/COMODO Cloud/docs/".
 			sdCardPath = sdCardPath.replaceFirst("/default/",
-					Environment.getExternalStorageDirectory() + "/Sample Drive/");
+					Environment.getExternalStorageDirectory() + "/COMODO Cloud/");
 			output = new File(sdCardPath, fileName);
 			// Computed once here. When false, doInBackground refuses to download and onPostExecute
 			// broadcasts nothing.
@@ -592,8 +592,8 @@ public class AsyncHelper {
 		private boolean isInsideBase(File file) {
 			try {
 				// The canonical path resolves ".." and links. The trailing separator stops a
-				// sibling such as "Sample Drive2" from matching. An IOException counts as outside.
-				String base = new File(Environment.getExternalStorageDirectory(), "Sample Drive")
+				// sibling such as "COMODO Cloud2" from matching. An IOException counts as outside.
+				String base = new File(Environment.getExternalStorageDirectory(), "COMODO Cloud")
 						.getCanonicalPath() + File.separator;
 				return file.getCanonicalPath().startsWith(base);
 			} catch (IOException e) {
@@ -668,10 +668,10 @@ public class AsyncHelper {
 							MemoryManagerHelper.getInstance().createFolders(sdCardPath);
 
 							// This reverses the constructor mapping. For example, "<external
-							// storage>/Sample Drive/docs/" plus "a.txt" gives
+							// storage>/COMODO Cloud/docs/" plus "a.txt" gives
 							// "/default/docs/a.txt".
 							String getLink = sdCardPath.replace(Environment.getExternalStorageDirectory()
-									+ "/Sample Drive/", "/default/");
+									+ "/COMODO Cloud/", "/default/");
 							getLink += fileName;
 
 							result = ApiFacade.getInstance().getDirectLink(getLink);
