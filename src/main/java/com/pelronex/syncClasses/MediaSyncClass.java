@@ -173,7 +173,7 @@ public class MediaSyncClass {
 	}
 	
 	/**
-	 * Lists the folder at the head of foldersOnServer once, and nested folders go to the tail. The
+	 * Lists the folders of foldersOnServer in turn, from the head; nested folders go to the tail. The
 	 * head is removed only after a successful parse, so a retry lists the same folder again.
 	 */
 	public void generateOtherServerNames(int numberOfAttempts) {
@@ -230,6 +230,7 @@ public class MediaSyncClass {
 						}
 
 						foldersOnServer.remove(0);
+						generateOtherServerNames(0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
