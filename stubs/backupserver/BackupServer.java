@@ -3,7 +3,6 @@ package backupserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -336,9 +336,7 @@ public class BackupServer {
 			}
 			String head = new String(data, headStart, headEnd - headStart, StandardCharsets.UTF_8);
 			String name = attribute(head, "name");
-			ByteArrayOutputStream content = new ByteArrayOutputStream();
-			content.write(data, headEnd + 4, next - headEnd - 4);
-			parts.put(name, content.toByteArray());
+			parts.put(name, Arrays.copyOfRange(data, headEnd + 4, next));
 			if (name.equals("file")) {
 				fileName = attribute(head, "filename");
 			}
