@@ -18,6 +18,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,12 +55,24 @@ public class BackupServer {
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, File> links = new ConcurrentHashMap<>();
 	private volatile String version = "app=1";
+	private volatile CountDownLatch uploadGate;
+	private final AtomicInteger heldUploads = new AtomicInteger();
 
 	public BackupServer(File root, int port) throws IOException {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/json/", ex -> respond(ex, 200, json(read(ex))));
 		server.createContext("/upload/", ex -> {
+			CountDownLatch gate = uploadGate;
+			if (gate != null) {
+				heldUploads.incrementAndGet();
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				heldUploads.decrementAndGet();
+			}
 			String failure = upload(ex);
 			respond(ex, failure == null ? 200 : 400, failure == null ? "" : failure);
 		});
@@ -73,6 +88,7 @@ public class BackupServer {
 			}
 		});
 		server.createContext("/VERSION", ex -> respond(ex, 200, version + "\n"));
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
@@ -102,6 +118,16 @@ public class BackupServer {
 	/** The stand-in's own call: the app version code that the VERSION file announces. */
 	public void setVersion(int versionCode) {
 		version = "app=" + versionCode;
+	}
+
+	/** The stand-in's own call: uploads wait until the gate opens (null: none wait). */
+	public void holdUploads(CountDownLatch gate) {
+		uploadGate = gate;
+	}
+
+	/** The uploads waiting at the gate now. */
+	public int heldUploads() {
+		return heldUploads.get();
 	}
 
 	private static byte[] read(HttpExchange ex) throws IOException {

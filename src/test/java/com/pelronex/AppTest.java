@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,9 @@ public abstract class AppTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// Stands for the host: Android makes this switch at app start for a target SDK of 12 or
+		// lower, so that AsyncTask.execute() runs tasks side by side; Robolectric does not.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		UserInfo.Share = false;
 		UserInfo.folderLevels = -100;
 		UserInfo.fleUri = null;

@@ -188,6 +188,11 @@ public class FileBrowserTest extends AppTest {
 	}
 
 	@Test
+	public void opensWithAnActionBarForItsMenu() {
+		assertTrue(openBrowser().get().getActionBar().isShowing());
+	}
+
+	@Test
 	public void withoutConnectionShowsTheCacheOrTheEmptyMessage() {
 		openBrowser().pause().stop().destroy();
 		UserInfoTest.setNetwork(app, null);

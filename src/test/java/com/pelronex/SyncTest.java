@@ -228,12 +228,22 @@ public class SyncTest extends AppTest {
 	}
 
 	@Test
-	public void connectionChangeToAManualTimerCancelsTheRunningUpload() {
+	public void connectionChangeToAManualTimerAbortsTheUploadInFlight() throws Exception {
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", "la");
 		UserInfo.getInstance().setWifiTimerOption("Manual");
-		UserInfoTest.setNetwork(app, ConnectivityManager.TYPE_MOBILE);
-		HttpPost upload = new HttpPost(server.url() + "/upload/");
-		ApiExecutor.postRequestforSync = upload;
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitUntil(upload::isAborted);
+		CountDownLatch gate = new CountDownLatch(1);
+		server.holdUploads(gate);
+		try {
+			app.sendBroadcast(new Intent("start_comodo_sync_music"));
+			waitUntil(() -> server.heldUploads() == 1);
+			HttpPost upload = ApiExecutor.postRequestforSync;
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			// The held upload can't end before the gate opens, so the sync task is still running.
+			waitUntil(upload::isAborted);
+		} finally {
+			server.holdUploads(null);
+			gate.countDown();
+		}
+		waitUntil(() -> UserInfo.getInstance().getWhichSyncIsInProgress() == null);
 	}
 }
