@@ -1,5 +1,6 @@
 package com.pelronex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.Notification;
@@ -60,7 +61,7 @@ public class FileManagerActivity extends ListActivity {
 	private static final int PICK_NEW_VIDEO = 3;
 	private static final int CREATE_NEW_TXT = 4;
 
-	private static final int TXT_IS_MODIFIED = 5;
+	static final int TXT_IS_MODIFIED = 5;
 	private static final int NOT_MODIFIED = 11;
 	private static final int UploadCode = 1472;
 	private final String renewUrl = "https://secure.vendor.example/home/purchase.php?pid=16&dp=1y";
@@ -464,12 +465,13 @@ public class FileManagerActivity extends ListActivity {
 
 		String name = c.getString(c.getColumnIndex("fileName"));
 		String collection = c.getString(c.getColumnIndex("collection"));
-		parentPath = c.getString(c.getColumnIndex("parentPath"));
+		String path = c.getString(c.getColumnIndex("parentPath"));
 		String length = c.getString(c.getColumnIndex("resourceLength"));
 
 		if(collection.equals("true")){
 			// this is a folder
 			if(UserInfo.Share) UserInfo.folderLevels ++;
+			parentPath = path;
 			pathWithFilesToShow = parentPath + name;
 			titlePath.setText(name);
 			querryRequestUpdate();		
@@ -482,7 +484,7 @@ public class FileManagerActivity extends ListActivity {
 			
 			if(UserInfo.getInstance().isInternetConnection()){
 				AsyncHelper.getInstance().getDownloadFileAsync(
-						new String[] {parentPath, name, TimeStamp, "open", length}).execute(new String[0]);
+						new String[] {path, name, TimeStamp, "open", length}).execute(new String[0]);
 			}else{
 				Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
 			}
@@ -706,7 +708,7 @@ public class FileManagerActivity extends ListActivity {
 				case 0:
 					// new photo 
 					intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-					String tempImageFileName = (String)DateFormat.format("yyyy-MM-dd-hh-mm-ss", new Date()) + ".jpg";
+					String tempImageFileName = (String)DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date()) + ".jpg";
 					MemoryManagerHelper.getInstance().createFolders(auxCurrentPath);
 					temporaryCaptureFile = new File(auxCurrentPath, tempImageFileName);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temporaryCaptureFile));
@@ -715,7 +717,7 @@ public class FileManagerActivity extends ListActivity {
 				case 1:
 					// new video
 					intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
-					String tempVideoFileName = (String)DateFormat.format("yyyy-MM-dd-hh-mm-ss", new Date()) + ".3gp";
+					String tempVideoFileName = (String)DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date()) + ".3gp";
 					MemoryManagerHelper.getInstance().createFolders(auxCurrentPath);
 					temporaryCaptureFile = new File(auxCurrentPath, tempVideoFileName);
 					startActivityForResult(intent, PICK_NEW_VIDEO);
@@ -728,7 +730,7 @@ public class FileManagerActivity extends ListActivity {
 					break;
 				case 3:
 					// new text file
-					String tempTextFileName = (String)DateFormat.format("yyyy-MM-dd-hh-mm-ss", new Date()) + ".txt";
+					String tempTextFileName = (String)DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date()) + ".txt";
 					MemoryManagerHelper.getInstance().createFolders(auxCurrentPath);
 					temporaryCaptureFile = new File(auxCurrentPath, tempTextFileName);
 					intent.setData(Uri.fromFile(temporaryCaptureFile));
@@ -799,7 +801,7 @@ public class FileManagerActivity extends ListActivity {
 			else if (intent.getAction().equals("openFile")){
 				String path = intent.getStringExtra("path");
 				File fileToOpen = new File(path);
-				openFile(fileToOpen);
+				openFile(FileManagerActivity.this, fileToOpen);
 			}
 		}
 	};
@@ -948,9 +950,10 @@ public class FileManagerActivity extends ListActivity {
 	/**
 	 * Opens a file with a suitable program. Bookmark (.url) files open their link, text files
 	 * open in QuteEditor and other files are viewed by their mime type, falling back to any type.
+	 * @param activity - the screen that opens it and gets the editor's result.
 	 * @param output - the file to be open.
 	 */
-	private void openFile(File output) {
+	static void openFile(Activity activity, File output) {
 		String fileName = output.getName();
 		if (fileName.substring(fileName.lastIndexOf(".")+1).equalsIgnoreCase("url")) {
 			String bookmarkUrl = getBookmarkUrl(output);
@@ -961,21 +964,21 @@ public class FileManagerActivity extends ListActivity {
 				openIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.fromFile(output));
 				openIntent.setDataAndType(Uri.fromFile(output), getFileIntentType(fileName));
 			}
-			startActivity(openIntent);
+			activity.startActivity(openIntent);
 		}else {
 			if (getFileIntentType(fileName).contains("text")) {
-				Intent openIntent = new Intent(this,
+				Intent openIntent = new Intent(activity,
 						QuteEditor.class);
 				openIntent.setData(Uri.fromFile(output));
-				startActivityForResult(openIntent, TXT_IS_MODIFIED);
+				activity.startActivityForResult(openIntent, TXT_IS_MODIFIED);
 			} else {
 				Intent openIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.fromFile(output));
 				openIntent.setDataAndType(Uri.fromFile(output), getFileIntentType(fileName));
 				try {
-					startActivity(openIntent);
+					activity.startActivity(openIntent);
 				} catch (Exception e) {
 					openIntent.setDataAndType(Uri.fromFile(output), "*/*");
-					startActivity(openIntent);
+					activity.startActivity(openIntent);
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -136,7 +137,8 @@ public class SearchFileActivity extends ListActivity{
 	
 	private BroadcastReceiver executeTasks = new BroadcastReceiver() {
 		/**
-		 * Handles the "manageShare" broadcast (a link or downloaded file ready to share) and the "refreshUI" broadcast.
+		 * Handles the "manageShare" broadcast (a link or downloaded file ready to share), the "refreshUI" broadcast
+		 * and the "openFile" broadcast (a downloaded file to open).
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -153,9 +155,24 @@ public class SearchFileActivity extends ListActivity{
 				}else{
 					setVisibility(invisible, invisible, visible, true);
 				}
+			}else if(intent.getAction().equals("openFile")){
+				FileManagerActivity.openFile(SearchFileActivity.this, new File(intent.getStringExtra("path")));
 			}
 		}
 	};
+
+	/**
+	 * A text file saved in the editor is uploaded back to the folder that holds it on the server.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == FileManagerActivity.TXT_IS_MODIFIED && resultCode == RESULT_OK) {
+			String path = intent.getData().getPath();
+			String serverPath = path.replaceFirst(Environment.getExternalStorageDirectory() + "/COMODO Cloud", "/default");
+			NotificationHelper.getInstance().addUploadMessage(new String[] {path, serverPath.substring(0, serverPath.lastIndexOf("/"))});
+		}
+	}
 
 	@Override
 	protected void onResume(){
@@ -164,6 +181,7 @@ public class SearchFileActivity extends ListActivity{
 		IntentFilter filterRefreshUI = new IntentFilter();
 		filterRefreshUI.addAction("manageShare");
 		filterRefreshUI.addAction("refreshUI");
+		filterRefreshUI.addAction("openFile");
 		registerReceiver(executeTasks, filterRefreshUI);
 		unregisterReceiver(executeTasks);
 		registerReceiver(executeTasks, filterRefreshUI);

@@ -239,6 +239,28 @@ public class FileBrowserTest extends AppTest {
 		tap(fm, "notes.txt");
 		assertEquals(Uri.fromFile(notes), nextStarted(fm).getData());
 		assertEquals("hello", read(notes));
+		fm.upButton(null);
+		showsRows(fm, "Bookmarks", "Documents", "Music", "Pictures", "Videos", "docs", "link.url", "photo.jpg");
+	}
+
+	@Test
+	public void fileTappedInTheSearchResultsOpensAndASavedTextGoesBack() throws Exception {
+		FileManagerActivity.pathWithFilesToShow = "/default";
+		SearchFileActivity search = Robolectric.buildActivity(SearchFileActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "o")).setup().get();
+		showsRows(search, "docs", "notes.txt", "photo.jpg");
+		tap(search, "notes.txt");
+		Intent editor = nextStarted(search);
+		assertEquals("com.pelronex.texteditor.QuteEditor", editor.getComponent().getClassName());
+		Files.write(new File(appFolder, "docs/notes.txt").toPath(), "edited".getBytes(StandardCharsets.UTF_8));
+		shadowOf(search).receiveResult(editor, Activity.RESULT_OK, new Intent().setData(editor.getData()));
+		waitForUploadComplete();
+		try (InputStream in = new URL(ApiFacade.getInstance().getDirectLink("/default/docs/notes.txt")[1]).openStream()) {
+			assertEquals("edited", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		tap(search, "photo.jpg");
+		assertEquals("image/jpeg", nextStarted(search).getType());
 	}
 
 	@Test
@@ -287,6 +309,16 @@ public class FileBrowserTest extends AppTest {
 		showsRows(fm, "Bookmarks", "Documents", "Music", "Pictures", "Videos", "albums", "link.url", "picture.jpg");
 		String root = serverList("/default/");
 		assertTrue(root, root.contains("albums") && root.contains("picture.jpg") && !root.contains("docs"));
+	}
+
+	@Test
+	public void fileDeletedInALibraryLeavesItsList() {
+		FileManagerActivity fm = openBrowser().get();
+		tap(fm, "Pictures");
+		showsRows(fm, "docs", "photo.jpg");
+		contextItem(fm, "photo.jpg", R.string.delete);
+		answerDialog(null);
+		showsRows(fm, "docs");
 	}
 
 	private void waitForUploadComplete() {

@@ -324,7 +324,12 @@ public class AsyncHelper {
 				}
 			}
 
-			// Same five-slot layout as Rename, but slot 2 holds the deleted link itself.
+			// The folder that held the deleted link, derived as in Rename.
+			if (params[0].endsWith("/")) {
+				params[0] = params[0].substring(0, params[0].length() - 1);
+			}
+			params[0] = params[0].substring(0, params[0].lastIndexOf("/") + 1);
+			// Same five-slot layout as Rename.
 			return new String[] { result[0], result[1], params[0], params[2] , params[3]};
 		}
 
