@@ -30,8 +30,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
@@ -189,12 +189,27 @@ public class SyncTest extends AppTest {
 	}
 
 	@Test
+	public void mediaWithOneNameInTwoFoldersOrANonAsciiNameIsUploadedOnce() throws Exception {
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Album One/01 Intro.mp3", "one");
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Album Two/01 Intro.mp3", "two");
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Canci\u00f3n caf\u00e9.mp3", "cafe");
+		run("music");
+		assertEquals("one", serverFile(SYNC + "Music/Music/Album One/01 Intro.mp3"));
+		assertEquals("two", serverFile(SYNC + "Music/Music/Album Two/01 Intro.mp3"));
+		assertEquals("cafe", serverFile(SYNC + "Music/Music/Canci\u00f3n caf\u00e9.mp3"));
+		String before = list(SYNC + "Music/Music/");
+		run("music");
+		assertEquals(before, list(SYNC + "Music/Music/"));
+	}
+
+	@Test
 	public void callHistoryAndSmsRowsBecomeXmlFilesUploadedOnce() throws Exception {
 		String[] calls = {"_id", "number", "date", "duration"};
-		long first = 1700000000000L, second = 1700000100000L;
+		long first = new GregorianCalendar(2024, Calendar.JUNE, 5, 6, 10, 20).getTimeInMillis();
+		long second = first + 12 * 3600 * 1000L;
 		DeviceRows.add(CallLog.Calls.CONTENT_URI, calls, 1, "555-0101", first, 30);
 		run("call_history");
-		String firstName = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss").format(new Date(first)) + ".xml";
+		String firstName = "05-06-2024-06-10-20.xml";
 		assertTrue(serverFile(SYNC + "Call History/" + firstName).contains("<number>555-0101</number>"));
 		String before = list(SYNC + "Call History/");
 
@@ -203,7 +218,7 @@ public class SyncTest extends AppTest {
 		String after = list(SYNC + "Call History/");
 		String firstEntry = before.substring(before.indexOf('{'), before.indexOf('}') + 1);
 		assertTrue(after.contains(firstEntry));
-		assertTrue(after.contains(new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss").format(new Date(second))));
+		assertTrue(serverFile(SYNC + "Call History/05-06-2024-18-10-20.xml").contains("<number>555-0102</number>"));
 
 		DeviceRows.add(Uri.parse("content://sms"), new String[] {"_id", "address", "date", "body"}, 1, "555-0101", first, "hi");
 		run("sms");

@@ -32,6 +32,7 @@ public class ApiExecutor {
 	private static final String UPLOAD_URL = System.getProperty("pelronex.upload_url", "https://api.backup.example:8443/upload/");
 	private static final String API_SECRET_CODE = "API_SECRET_PLACEHOLDER";
 	private static final String HOST = "api.backup.example";
+	private static final Charset UTF8 = Charset.forName("UTF-8");
 	
 	private ApiExecutor()
 	{
@@ -129,13 +130,12 @@ public class ApiExecutor {
 	        File file = new File(sdCardPath);
 	       
 	        MultipartEntity reqEntity = new MultipartEntity(
-	                HttpMultipartMode.BROWSER_COMPATIBLE);
+	                HttpMultipartMode.BROWSER_COMPATIBLE, null, UTF8);
 	        
-	        reqEntity.addPart("user", new StringBody(UserInfo.getInstance().getUsername()));
-	        reqEntity.addPart("password", new StringBody(UserInfo.getInstance().getPassword()));
-	        // Only the path part names a charset, the platform default; user and password use
-	        // StringBody's own default.
-	        reqEntity.addPart("path", new StringBody(serverPath, Charset.defaultCharset()));
+	        reqEntity.addPart("user", new StringBody(UserInfo.getInstance().getUsername(), UTF8));
+	        reqEntity.addPart("password", new StringBody(UserInfo.getInstance().getPassword(), UTF8));
+	        // The part headers (the file's name) and the text parts are sent in UTF-8.
+	        reqEntity.addPart("path", new StringBody(serverPath, UTF8));
 	        reqEntity.addPart("file", new FileBody(file));
 	        
 	        postRequest.setEntity(reqEntity);                
@@ -171,11 +171,11 @@ public class ApiExecutor {
 	        File file = new File(sdCardPath);
 	       
 	        MultipartEntity reqEntity = new MultipartEntity(
-	                HttpMultipartMode.BROWSER_COMPATIBLE);
+	                HttpMultipartMode.BROWSER_COMPATIBLE, null, UTF8);
 	        
-	        reqEntity.addPart("user", new StringBody(UserInfo.getInstance().getUsername()));
-	        reqEntity.addPart("password", new StringBody(UserInfo.getInstance().getPassword()));
-	        reqEntity.addPart("path", new StringBody(serverPath, Charset.defaultCharset()));
+	        reqEntity.addPart("user", new StringBody(UserInfo.getInstance().getUsername(), UTF8));
+	        reqEntity.addPart("password", new StringBody(UserInfo.getInstance().getPassword(), UTF8));
+	        reqEntity.addPart("path", new StringBody(serverPath, UTF8));
 	        reqEntity.addPart("file", new FileBody(file));
 	        
 	        postRequestforSync.setEntity(reqEntity);                

@@ -238,28 +238,30 @@ public class UserInfo {
 		return !wifiTimerOption.equals(ctx.getString(R.string.manual));
 	}
 
-	/** A mobile timer counts only while sync on mobile data is allowed. */
 	private boolean mobileTimerSet() {
-		return !mobileTimerOption.equals(ctx.getString(R.string.manual)) && performSyncOnMobileCon;
+		return !mobileTimerOption.equals(ctx.getString(R.string.manual));
 	}
 
-	/** Whether the auto-sync check boxes can be changed: a timer lets something sync by itself. */
+	/**
+	 * Whether the auto-sync check boxes can be changed: a timer lets something sync by itself. As
+	 * in ComodoSync.addList, nothing does while the mobile timer is set and sync on mobile data is off.
+	 */
 	public boolean isEnabledState() {
-		return wifiTimerSet() || mobileTimerSet();
+		return (wifiTimerSet() || mobileTimerSet()) && !(mobileTimerSet() && !performSyncOnMobileCon);
 	}
 
 	/** The summary under the auto-sync check boxes, or null when both timers apply. */
 	public String getAutomaticSyncMsg() {
+		if (!isEnabledState()) {
+			return ctx.getString(R.string.automatic_sync_not_set);
+		}
 		if (wifiTimerSet() && mobileTimerSet()) {
 			return null;
 		}
 		if (wifiTimerSet()) {
 			return ctx.getString(R.string.automatic_sync_wifi_only);
 		}
-		if (mobileTimerSet()) {
-			return ctx.getString(R.string.automatic_sync_mobile_only);
-		}
-		return ctx.getString(R.string.automatic_sync_not_set);
+		return ctx.getString(R.string.automatic_sync_mobile_only);
 	}
 
 	public boolean isAutosyncMusic() {

@@ -175,7 +175,7 @@ public class LogSyncClass {
 					try{
 						String dateValue = c.getString(c.getColumnIndexOrThrow("date"));
 						//Find the call date and convert it
-						SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
+						SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
 						Calendar cal = Calendar.getInstance();
 						// The date column must hold epoch milliseconds. A non-numeric value
 						// throws, and only that row is skipped.

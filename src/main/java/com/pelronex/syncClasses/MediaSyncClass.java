@@ -243,8 +243,8 @@ public class MediaSyncClass {
 	}
 
 	/**
-	 * Collects name-to-path pairs from mediaUri. Keys are the nameColumn value, so two files with
-	 * the same name keep only the later row's path.
+	 * Collects path-to-name pairs from mediaUri. Keys are the dataColumn value, so two files with
+	 * the same name in two folders are both kept.
 	 */
 	public void generateDeviceList() {
 		// Need to check for limits...
@@ -267,7 +267,7 @@ public class MediaSyncClass {
 					fileName = c.getString(c.getColumnIndexOrThrow(nameColumn));
 					fileData = c.getString(c.getColumnIndexOrThrow(dataColumn));
 
-					deviceList.put(fileName, fileData);
+					deviceList.put(fileData, fileName);
 
 				} while (c.moveToNext());
 			}
@@ -299,12 +299,12 @@ public class MediaSyncClass {
 			
 			while (i.hasNext()) {
 				String key = i.next();
-				String url = deviceList.get(key);
+				String url = key;
 				url = url.replace(Environment.getExternalStorageDirectory()+"/","");
 				
 				Log.e("mata",url); 
 				if (!serverList.contains(url)) {
-					Pair<String, String> deviceListElement = new Pair<String, String>(key, deviceList.get(key));
+					Pair<String, String> deviceListElement = new Pair<String, String>(deviceList.get(key), key);
 					taskList.add(deviceListElement);
 				}
 			}

@@ -86,10 +86,11 @@ public class UserInfoTest extends AppTest {
 		assertEquals(app.getString(com.pelronex.R.string.automatic_sync_mobile_only), info.getAutomaticSyncMsg());
 
 		info.setPerformSyncOnMobileCon(false);
+		info.setWifiTimerOption("5 min");
 		assertFalse(info.isEnabledState());
+		assertEquals(app.getString(com.pelronex.R.string.automatic_sync_not_set), info.getAutomaticSyncMsg());
 
 		info.setPerformSyncOnMobileCon(true);
-		info.setWifiTimerOption("5 min");
 		assertTrue(info.isEnabledState());
 		assertNull(info.getAutomaticSyncMsg());
 	}
