@@ -577,7 +577,7 @@ public class AsyncHelper {
 			task = params[3];
 
 			// Maps the remote root to local storage. For example, "/default/docs/" becomes
-			// "<external storage>/COMODO Cloud/docs/".
+			// "<external storage>/<app folder>/docs/".
 			sdCardPath = sdCardPath.replaceFirst("/default/",
 					Environment.getExternalStorageDirectory() + "/COMODO Cloud/");
 			output = new File(sdCardPath, fileName);
@@ -597,7 +597,8 @@ public class AsyncHelper {
 		private boolean isInsideBase(File file) {
 			try {
 				// The canonical path resolves ".." and links. The trailing separator stops a
-				// sibling such as "COMODO Cloud2" from matching. An IOException counts as outside.
+				// sibling folder whose name starts with the app folder's from matching. An
+				// IOException counts as outside.
 				String base = new File(Environment.getExternalStorageDirectory(), "COMODO Cloud")
 						.getCanonicalPath() + File.separator;
 				return file.getCanonicalPath().startsWith(base);
@@ -673,7 +674,7 @@ public class AsyncHelper {
 							MemoryManagerHelper.getInstance().createFolders(sdCardPath);
 
 							// This reverses the constructor mapping. For example, "<external
-							// storage>/COMODO Cloud/docs/" plus "a.txt" gives
+							// storage>/<app folder>/docs/" plus "a.txt" gives
 							// "/default/docs/a.txt".
 							String getLink = sdCardPath.replace(Environment.getExternalStorageDirectory()
 									+ "/COMODO Cloud/", "/default/");
