@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -30,7 +32,8 @@ import org.json.JSONObject;
  * Stand-in for the app's backup server, which can't be reached from here: a small working
  * replacement on the JDK's HTTP server, written from the app's callers. It keeps one file tree per
  * account under the folder it is given ("/default/" is an account's root) and serves
- * POST /json/ (JSON-RPC 2.0), POST /upload/ (multipart), GET /file/TOKEN (a download link) and
+ * POST /json/ (JSON-RPC 2.0), POST /upload/ (multipart), GET /file/TOKEN/NAME (a download link,
+ * with the file's name percent-encoded) and
  * GET /VERSION (the update check's version file).
  * Start it alone: mvn -B test-compile exec:java -Dexec.classpathScope=test
  *   -Dexec.mainClass=backupserver.BackupServer -Dexec.args="FOLDER PORT"
@@ -77,8 +80,9 @@ public class BackupServer {
 			respond(ex, failure == null ? 200 : 400, failure == null ? "" : failure);
 		});
 		server.createContext("/file/", ex -> {
-			File f = links.get(ex.getRequestURI().getPath().substring("/file/".length()));
-			if (f == null || !f.isFile()) {
+			String[] tokenAndName = ex.getRequestURI().getPath().substring("/file/".length()).split("/", 2);
+			File f = links.get(tokenAndName[0]);
+			if (f == null || !f.isFile() || tokenAndName.length < 2 || !tokenAndName[1].equals(f.getName())) {
 				respond(ex, 404, "no such link");
 				return;
 			}
@@ -336,7 +340,11 @@ public class BackupServer {
 	private String link(File f) {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		links.put(token, f);
-		return url() + "/file/" + token;
+		try {
+			return url() + "/file/" + token + new URI(null, null, "/" + f.getName(), null).toASCIIString();
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/** Stores a multipart upload; returns null on success, else the failure's text. */

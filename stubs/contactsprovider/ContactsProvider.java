@@ -13,12 +13,15 @@ import android.provider.ContactsContract;
 /**
  * Stand-in for Android's contacts provider (authority com.android.contacts), which Robolectric
  * does not have: a plain provider that keeps raw contacts and their data rows in SQLite, with
- * one raw contact per contact (a contact's _id is its raw contact's _id). It serves what the
- * contacts sync uses: inserts through applyBatch with back-references, Data rows by contact_id
- * and mimetype, a raw contact's version (raised by every change of its data) and deletes of raw
- * contacts by selection or by lookup Uri. Tests register it for its authority.
+ * one raw contact per contact. As on a phone, a contact's _id is not its raw contact's: it is
+ * the raw contact's contact_id, kept apart here by an offset. It serves what the contacts sync
+ * uses: inserts through applyBatch with back-references, Data rows by contact_id and mimetype,
+ * raw contacts (with their version, raised by every change of their data) by selection, and
+ * deletes of raw contacts by selection or by lookup Uri. Tests register it for its authority.
  */
 public class ContactsProvider extends ContentProvider {
+	/** How far a contact's _id is from its raw contact's _id. */
+	private static final long CONTACT_ID_OFFSET = 1000;
 	private SQLiteOpenHelper helper;
 
 	@Override
@@ -27,15 +30,16 @@ public class ContactsProvider extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, version INTEGER NOT NULL DEFAULT 1,"
-						+ " account_name TEXT, account_type TEXT, lookup TEXT)");
+						+ " account_name TEXT, account_type TEXT, lookup TEXT, contact_id INTEGER)");
 				StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 						+ " raw_contact_id INTEGER NOT NULL, mimetype TEXT");
 				for (int i = 1; i <= 15; i++) {
 					data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
 				}
 				db.execSQL(data.append(")").toString());
-				db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id FROM data");
-				db.execSQL("CREATE VIEW contacts AS SELECT _id, lookup FROM raw_contacts");
+				db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contacts.contact_id AS contact_id FROM data"
+						+ " JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id");
+				db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, lookup FROM raw_contacts");
 			}
 
 			@Override
@@ -62,7 +66,8 @@ public class ContactsProvider extends ContentProvider {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		if (table(uri).equals("raw_contacts")) {
 			long id = db.insert("raw_contacts", "account_name", values);
-			db.execSQL("UPDATE raw_contacts SET lookup = ? WHERE _id = ?", new Object[] {"lookup-" + id, id});
+			db.execSQL("UPDATE raw_contacts SET lookup = ?, contact_id = ? WHERE _id = ?",
+					new Object[] {"lookup-" + id, id + CONTACT_ID_OFFSET, id});
 			return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
 		}
 		long id = db.insert("data", null, values);

@@ -338,7 +338,9 @@ public class FileManagerActivity extends ListActivity {
 			c = UserInfo.getInstance().getVirtualDatabase(getApplicationContext()).
 			queryAll(pathWithFilesToShow + "/", inVirtual);
 		}
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	/**
@@ -389,10 +391,10 @@ public class FileManagerActivity extends ListActivity {
         filter.addAction("manageShare");
 		filter.addAction("refreshUI");
 		filter.addAction("openFile");
-        registerReceiver(executeTasks, filter);  
+        registerReceiver(executeTasks, filter, AsyncHelper.BROADCAST_PERMISSION, null);  
 
         unregisterReceiver(executeTasks);
-        registerReceiver(executeTasks, filter);
+        registerReceiver(executeTasks, filter, AsyncHelper.BROADCAST_PERMISSION, null);
         
         AsyncHelper.getInstance().setGeneralLoading(generalLoading);
 		AsyncHelper.getInstance().setActivity(this);
@@ -831,7 +833,7 @@ public class FileManagerActivity extends ListActivity {
 		switch (chosenShareType) {
 		case Link:
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
 			startActivity(Intent.createChooser(emailIntent, getString(R.string.share_link)));
 			break;
@@ -899,8 +901,11 @@ public class FileManagerActivity extends ListActivity {
 						if(intent != null){
 							uri = intent.getData();
 						}
+						// Only a recorded video is copied to the capture file; a picked audio file
+						// is uploaded from where it is.
 						if ((requestCode != PICK_NEW_IMAGE) && (requestCode != CREATE_NEW_TXT) &&
-								(requestCode != TXT_IS_MODIFIED) && (requestCode != UploadCode)){
+								(requestCode != TXT_IS_MODIFIED) && (requestCode != UploadCode) &&
+								(requestCode != PICK_NEW_CODE)){
 							originalPath = MemoryManagerHelper.getInstance().getCardPathFromUri(uri,
 									FileManagerActivity.this);
 
@@ -1016,6 +1021,7 @@ public class FileManagerActivity extends ListActivity {
 					break;
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 		}
 		return url;

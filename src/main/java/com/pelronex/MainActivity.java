@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 
@@ -16,6 +17,8 @@ import com.pelronex.autocheck.ComodoPimApplication;
 import com.pelronex.autocheck.PreferenceLookuper;
 import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.helper.NotificationHelper;
+
+import java.util.Date;
 
 public class MainActivity extends Activity {
 	
@@ -82,9 +85,13 @@ public class MainActivity extends Activity {
 	                	UserInfo.Share = true;
 	                	String url = bundledFiles.getString(Intent.EXTRA_TEXT);
 	                	String title = bundledFiles.getString(Intent.EXTRA_SUBJECT);
-	                	// Name and url are set only when both are present; otherwise the earlier
+	                	// Text shared without a subject is named by the time, as new files are.
+	                	if (title == null) {
+	                		title = (String) DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date());
+	                	}
+	                	// Name and url are set only when the text is present; otherwise the earlier
 	                	// static values remain.
-	                	if (url != null && title != null) {
+	                	if (url != null) {
 	                		UserInfo.name = title;
 	                		UserInfo.url = url;
 	                	}

@@ -105,7 +105,9 @@ public class SearchFileActivity extends ListActivity{
 		}else{
 			cursor = UserInfo.getInstance().getDatabase(getApplicationContext()).queryAll(paths.get(pathLevel)+"/");
 		}
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public void requestUpdate() {
@@ -182,9 +184,9 @@ public class SearchFileActivity extends ListActivity{
 		filterRefreshUI.addAction("manageShare");
 		filterRefreshUI.addAction("refreshUI");
 		filterRefreshUI.addAction("openFile");
-		registerReceiver(executeTasks, filterRefreshUI);
+		registerReceiver(executeTasks, filterRefreshUI, AsyncHelper.BROADCAST_PERMISSION, null);
 		unregisterReceiver(executeTasks);
-		registerReceiver(executeTasks, filterRefreshUI);
+		registerReceiver(executeTasks, filterRefreshUI, AsyncHelper.BROADCAST_PERMISSION, null);
 		AsyncHelper.getInstance().setGeneralLoading(generalLoading);
 		AsyncHelper.getInstance().setActivity(this);
 		UIhelper.getInstance().setCtx(this); 
@@ -383,7 +385,7 @@ public class SearchFileActivity extends ListActivity{
 		switch(chosenShareType){
 		case Link:
 		    Intent eIntent = new Intent(android.content.Intent.ACTION_SEND);
-		    eIntent.setType("plain/text");
+		    eIntent.setType("text/plain");
 		    eIntent.putExtra(android.content.Intent.EXTRA_TEXT,link);
 		    startActivity(Intent.createChooser(eIntent,getString(R.string.share_link)));
 			break;

@@ -409,66 +409,75 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 						// logout.
 						if (UserInfo.getInstance().isInternetConnection()) {
 
-							String[] result = ApiFacade.getInstance().logout(
-									UserInfo.getInstance().getSessionID());
+							// The request runs off the main thread, and its result is handled back on it.
+							new AsyncTask<Void, Void, String[]>() {
+								@Override
+								protected String[] doInBackground(Void... params) {
+									return ApiFacade.getInstance().logout(
+											UserInfo.getInstance().getSessionID());
+								}
 
-							// Databases, user info and the local folder are removed only after the
-							// server confirms with "OK". Otherwise the server message in result[1]
-							// is shown.
-							if (result[0].equals("OK")) {
+								@Override
+								protected void onPostExecute(String[] result) {
+									// Databases, user info and the local folder are removed only after the
+									// server confirms with "OK". Otherwise the server message in result[1]
+									// is shown.
+									if (result[0].equals("OK")) {
 
-								/* Clear databases */
+										/* Clear databases */
 
-								UserInfo.getInstance()
-										.getDatabase(
-												SettingsPreferenceActivity.this
-														.getApplicationContext())
-										.clearDatabase();
-								UserInfo.getInstance()
-										.getVirtualDatabase(
-												SettingsPreferenceActivity.this
-														.getApplicationContext())
-										.clearDatabase();
+										UserInfo.getInstance()
+												.getDatabase(
+														SettingsPreferenceActivity.this
+																.getApplicationContext())
+												.clearDatabase();
+										UserInfo.getInstance()
+												.getVirtualDatabase(
+														SettingsPreferenceActivity.this
+																.getApplicationContext())
+												.clearDatabase();
 
-								/* Clear userinfo */
+										/* Clear userinfo */
 
-								UserInfo.getInstance().clear();
+										UserInfo.getInstance().clear();
 
-								/* Remove dirs */
-								MemoryManagerHelper.getInstance()
-										.deleteAllFiles(
-												Environment
-														.getExternalStorageDirectory()
+										/* Remove dirs */
+										MemoryManagerHelper.getInstance()
+												.deleteAllFiles(
+														Environment
+																.getExternalStorageDirectory()
+																+ "/COMODO Cloud");
+										// The folder itself is deleted only after deleteAllFiles has
+										// emptied it, for the same reason as in clearCache.
+										File rootDirectory = new File(
+												Environment.getExternalStorageDirectory()
 														+ "/COMODO Cloud");
-								// The folder itself is deleted only after deleteAllFiles has
-								// emptied it, for the same reason as in clearCache.
-								File rootDirectory = new File(
-										Environment.getExternalStorageDirectory()
-												+ "/COMODO Cloud");
-								rootDirectory.delete();
+										rootDirectory.delete();
 
-								Toast.makeText(getApplicationContext(),
-										R.string.logout_succeeded_,
-										Toast.LENGTH_SHORT).show();
+										Toast.makeText(getApplicationContext(),
+												R.string.logout_succeeded_,
+												Toast.LENGTH_SHORT).show();
 
-								Intent intent = new Intent(
-										SettingsPreferenceActivity.this,
-										MainActivity.class);
-								// CLEAR_TOP with SINGLE_TOP brings an existing MainActivity
-								// forward and finishes the activities above it, including this
-								// one, instead of stacking a new copy.
-								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-										| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+										Intent intent = new Intent(
+												SettingsPreferenceActivity.this,
+												MainActivity.class);
+										// CLEAR_TOP with SINGLE_TOP brings an existing MainActivity
+										// forward and finishes the activities above it, including this
+										// one, instead of stacking a new copy.
+										intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+												| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-								// The service is told to close before MainActivity is shown.
-								sendBroadcast(new Intent()
-										.setAction("close_service"));
+										// The service is told to close before MainActivity is shown.
+										sendBroadcast(new Intent()
+												.setAction("close_service"));
 
-								startActivity(intent);
-							} else {
-								Toast.makeText(getApplicationContext(),
-										result[1], Toast.LENGTH_SHORT).show();
-							}
+										startActivity(intent);
+									} else {
+										Toast.makeText(getApplicationContext(),
+												result[1], Toast.LENGTH_SHORT).show();
+									}
+								}
+							}.execute();
 
 						} else {
 							Toast.makeText(getApplicationContext(),

@@ -115,9 +115,14 @@ public class ContactsSyncTest extends AppTest {
 	}
 
 	private void sync() {
+		sync("Last sync ");
+	}
+
+	/** Runs a contacts sync and waits until its message starts with the given text. */
+	private void sync(String message) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("contacts_message").commit();
 		app.sendBroadcast(new Intent("start_comodo_sync_contacts"));
-		waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("contacts_message", "").startsWith("Last sync "));
+		waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("contacts_message", "").startsWith(message));
 		waitUntil(() -> UserInfo.getInstance().getWhichSyncIsInProgress() == null);
 	}
 
@@ -141,6 +146,12 @@ public class ContactsSyncTest extends AppTest {
 		assertTrue(new File(app.getFilesDir(), "PreviousDevice.txt").exists());
 		assertTrue(new File(app.getFilesDir(), "PreviousServer.txt").exists());
 		assertFalse(UserInfo.getInstance().getFirstSync());
+
+		// Changed on the server only, since the first sync: the phone takes the server's copy.
+		Thread.sleep(5);
+		putOnServer("Cara Diaz", "{\"FirstName\":\"Cara\",\"LastName\":\"Diaz\",\"Phone\":[{\"Number\":\"555-3\",\"Type\":2}],\"Note\":\"new job\"}");
+		sync();
+		assertEquals("555-3 new job", device().get("Cara Diaz"));
 	}
 
 	@Test
@@ -149,13 +160,13 @@ public class ContactsSyncTest extends AppTest {
 		String annId;
 		try (Cursor c = resolver.query(Data.CONTENT_URI, null, StructuredName.GIVEN_NAME + " = ?", new String[] {"Ann"}, null)) {
 			c.moveToFirst();
-			annId = c.getString(c.getColumnIndex(Data.CONTACT_ID));
+			annId = c.getString(c.getColumnIndex(Data.RAW_CONTACT_ID));
 		}
 		resolver.delete(RawContacts.CONTENT_URI, "_id = ?", new String[] {annId});
 		ApiFacade.getInstance().delete(FOLDER + "Cara Diaz.json");
 		try (Cursor c = resolver.query(Data.CONTENT_URI, null, StructuredName.GIVEN_NAME + " = ?", new String[] {"Bob"}, null)) {
 			c.moveToFirst();
-			addData(c.getLong(c.getColumnIndex(Data.CONTACT_ID)), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-9");
+			addData(c.getLong(c.getColumnIndex(Data.RAW_CONTACT_ID)), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "555-9");
 		}
 		addContact("Dan", "Fox", Phone.CONTENT_ITEM_TYPE, "555-4");
 		putOnServer("Eve Gray", "{\"FirstName\":\"Eve\",\"LastName\":\"Gray\",\"Phone\":[{\"Number\":\"555-5\"}]}");
@@ -172,5 +183,28 @@ public class ContactsSyncTest extends AppTest {
 		sync();
 		assertEquals("555-5 met at work", device().get("Eve Gray"));
 		assertEquals(3, device().size());
+
+		// A server copy that can't be made into a contact leaves the phone's as it was.
+		Thread.sleep(5);
+		putOnServer("Eve Gray", "not a contact");
+		sync();
+		assertEquals("555-5 met at work", device().get("Eve Gray"));
+	}
+
+	@Test
+	public void contactsSyncThatFailsStartsOverAsAFirstSync() throws Exception {
+		String email = UserInfo.getInstance().getUsername();
+		UserInfo.getInstance().saveUserInfo(email, "changed-elsewhere");
+		sync(app.getString(R.string.server_error_message));
+		assertTrue(UserInfo.getInstance().getFirstSync());
+
+		UserInfo.getInstance().saveUserInfo(email, "password1");
+		firstSync();
+		assertFalse(UserInfo.getInstance().getFirstSync());
+		Files.write(new File(app.getFilesDir(), "PreviousDevice.txt").toPath(), new byte[] {1, 2, 3});
+		sync(app.getString(R.string.sync_there_was_an_error_reading_file));
+		assertTrue(UserInfo.getInstance().getFirstSync());
+		sync();
+		assertFalse(UserInfo.getInstance().getFirstSync());
 	}
 }

@@ -1,8 +1,10 @@
 package com.pelronex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
@@ -34,7 +37,10 @@ import android.widget.ListAdapter;
 
 import com.pelronex.api.ApiExecutor;
 import com.pelronex.api.ApiFacade;
+import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.customPrefs.UserInfoTest;
+import com.pelronex.db.Database;
+import com.pelronex.db.VirtualDatabase;
 import com.pelronex.helper.NotificationHelper;
 
 import java.io.File;
@@ -46,6 +52,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +167,21 @@ public class FileBrowserTest extends AppTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
+	private static String fetch(String link) throws Exception {
+		try (InputStream in = new URL(link).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The title of the download queue's completion notification, which is then taken away. */
+	private String downloadEnded() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> shadowOf(nm).getNotification(111) != null);
+		String title = String.valueOf(shadowOf(nm).getNotification(111).extras.getCharSequence(Notification.EXTRA_TITLE));
+		nm.cancel(111);
+		return title;
+	}
+
 	@Test
 	public void browsesFoldersWithIconsAndGoesBack() {
 		ActivityController<FileManagerActivity> c = openBrowser();
@@ -255,12 +277,14 @@ public class FileBrowserTest extends AppTest {
 		Files.write(new File(appFolder, "docs/notes.txt").toPath(), "edited".getBytes(StandardCharsets.UTF_8));
 		shadowOf(search).receiveResult(editor, Activity.RESULT_OK, new Intent().setData(editor.getData()));
 		waitForUploadComplete();
-		try (InputStream in = new URL(ApiFacade.getInstance().getDirectLink("/default/docs/notes.txt")[1]).openStream()) {
-			assertEquals("edited", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("edited", fetch(ApiFacade.getInstance().getDirectLink("/default/docs/notes.txt")[1]));
 
 		tap(search, "photo.jpg");
 		assertEquals("image/jpeg", nextStarted(search).getType());
+
+		contextItem(search, "photo.jpg", R.string.share_link);
+		Intent send = nextStarted(search).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", send.getType());
 	}
 
 	@Test
@@ -274,14 +298,80 @@ public class FileBrowserTest extends AppTest {
 	}
 
 	@Test
+	public void fileWhoseLinkHasEscapesOpensDownloadsAndSharesWhole() throws Exception {
+		FileManagerActivity fm = openBrowser().get();
+		put("/default/docs", "my 100% photo.jpg", "escaped");
+		tap(fm, "docs");
+		showsRows(fm, "my 100% photo.jpg", "notes.txt");
+		contextItem(fm, "my 100% photo.jpg", R.string.open);
+		assertEquals("image/jpeg", nextStarted(fm).getType());
+		File local = new File(appFolder, "docs/my 100% photo.jpg");
+		assertEquals("escaped", read(local));
+
+		assertTrue(local.delete());
+		contextItem(fm, "my 100% photo.jpg", R.string.download);
+		assertEquals(app.getString(R.string.download_completed) + "!", downloadEnded());
+		assertEquals("escaped", read(local));
+
+		contextItem(fm, "my 100% photo.jpg", R.string.share_link);
+		Intent send = nextStarted(fm).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("escaped", fetch(send.getStringExtra(Intent.EXTRA_TEXT)));
+	}
+
+	@Test
+	public void downloadsThatFailOpenNothingAndSayWhy() throws Exception {
+		FileManagerActivity fm = openBrowser().get();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+		tap(fm, "photo.jpg");
+		waitUntil(() -> app.getString(R.string.no_space_available_on_device).equals(ShadowToast.getTextOfLatestToast()));
+		contextItem(fm, "photo.jpg", R.string.download);
+		assertEquals(app.getString(R.string.no_space_available_on_device) + "!", downloadEnded());
+		assertFalse(new File(appFolder, "photo.jpg").exists());
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+
+		// Gone from the server since the listing.
+		ApiFacade.getInstance().delete("/default/photo.jpg");
+		contextItem(fm, "photo.jpg", R.string.download);
+		assertEquals(app.getString(R.string.download_failed) + "!", downloadEnded());
+
+		// A folder stands where the local copy goes.
+		assertTrue(new File(appFolder, "link.url/kept").mkdirs());
+		tap(fm, "link.url");
+		waitUntil(() -> app.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+		contextItem(fm, "link.url", R.string.download);
+		assertEquals(app.getString(R.string.download_failed) + "!", downloadEnded());
+		assertNull(shadowOf(fm).peekNextStartedActivity());
+	}
+
+	@Test
+	public void listingWithABadItemLeavesTheCacheWritable() throws Exception {
+		openBrowser();
+		Database db = UserInfo.getInstance().getDatabase(app);
+		VirtualDatabase virtual = UserInfo.getInstance().getVirtualDatabase(app);
+		String bad = "[{\"collection\":false}]", good = serverList("/default/");
+		Thread failing = new Thread(() -> {
+			db.insertResources(bad, "/default/", null);
+			virtual.insertVirtualFiles(bad, "/default/", "Pictures");
+		});
+		failing.start();
+		failing.join();
+		Thread next = new Thread(() -> {
+			db.insertResources(good, "/default/", null);
+			virtual.insertVirtualFiles(good, "/default/", "Pictures");
+		});
+		next.start();
+		next.join(5000);
+		assertFalse("the cache stays locked", next.isAlive());
+		assertEquals(8, db.queryAll("/default/").getCount());
+	}
+
+	@Test
 	public void sharesAndCopiesLinksAndSharesFiles() throws Exception {
 		FileManagerActivity fm = openBrowser().get();
 		contextItem(fm, "photo.jpg", R.string.share_link);
 		Intent send = nextStarted(fm).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		try (InputStream in = new URL(send.getStringExtra(Intent.EXTRA_TEXT)).openStream()) {
-			assertEquals("jpeg-bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("jpeg-bytes", fetch(send.getStringExtra(Intent.EXTRA_TEXT)));
 
 		contextItem(fm, "photo.jpg", R.string.copy_link);
 		waitUntil(() -> app.getString(R.string.copy_link_msg).equals(ShadowToast.getTextOfLatestToast()));
@@ -366,6 +456,13 @@ public class FileBrowserTest extends AppTest {
 		waitForUploadComplete();
 		assertTrue(serverList("/default/docs/").contains(shot.getName()));
 
+		fm.onContextItemSelected(item(NEW_ID, 2, "", 0));
+		Intent audio = shadowOf(fm).getNextStartedActivityForResult().intent;
+		shadowOf(fm).receiveResult(audio, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local("memo.mp3", "sound"))));
+		waitForUploadComplete();
+		assertTrue(serverList("/default/docs/").contains("memo.mp3"));
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(shot.toPath()));
+
 		fm.onContextItemSelected(item(NEW_ID, 1, "", 0));
 		Intent video = shadowOf(fm).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
@@ -415,6 +512,19 @@ public class FileBrowserTest extends AppTest {
 		waitUntil(fm::isFinishing);
 		assertTrue(serverList("/default/").contains("News.url"));
 		assertFalse(new File(appFolder, "News.url").exists());
+
+		fm = sharedInto(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.org/other"));
+		fm.sendShare(null);
+		waitUntil(fm::isFinishing);
+		JSONArray root = new JSONArray(serverList("/default/"));
+		List<String> bookmarks = new ArrayList<>();
+		for (int i = 0; i < root.length(); i++) {
+			String path = root.getJSONObject(i).getString("path");
+			if (path.endsWith(".url") && !path.equals("/default/link.url") && !path.equals("/default/News.url")) {
+				bookmarks.add(fetch(ApiFacade.getInstance().getDirectLink(path)[1]));
+			}
+		}
+		assertEquals(List.of("[InternetShortcut]\nURL=http://example.org/other"), bookmarks);
 
 		fm = sharedInto(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));

@@ -119,7 +119,7 @@ public class SettingsTest extends AppTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.logout_confirm), String.valueOf(shadowOf(confirm).getTitle()));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> true);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
 	}
 
 	@Test
@@ -178,6 +178,10 @@ public class SettingsTest extends AppTest {
 		assertEquals("15 min", String.valueOf(wifi.getSummary()));
 		waitUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 		assertEquals(15 * 60 * 1000L, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+
+		change(wifi, "Manual");
+		waitUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() == null);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "clear_service_list".equals(i.getAction())));
 	}
 
 	@Test

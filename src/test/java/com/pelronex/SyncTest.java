@@ -226,6 +226,18 @@ public class SyncTest extends AppTest {
 	}
 
 	@Test
+	public void syncBroadcastStartingAFreshProcessRuns() throws Exception {
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", "la");
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/a.jpg", "pic");
+		resetSingletons();
+		run("music");
+		resetSingletons();
+		run("pictures");
+		assertEquals("la", serverFile(SYNC + "Music/Music/song.mp3"));
+		assertEquals("pic", serverFile(SYNC + "Pictures/DCIM/a.jpg"));
+	}
+
+	@Test
 	public void syncThatCannotRunSaysWhy() {
 		UserInfoTest.setBattery(app, 25);
 		app.sendBroadcast(new Intent("start_comodo_sync_music"));

@@ -123,10 +123,10 @@ public class ApiExecutor {
 	*/
 	public boolean upload(String sdCardPath, String serverPath) {
 		
+	    HttpClient client = new DefaultHttpClient();
 	    try {
 	    	
 	        HttpPost postRequest = new HttpPost (UPLOAD_URL);
-	        HttpClient client = new DefaultHttpClient();
 	        File file = new File(sdCardPath);
 	       
 	        MultipartEntity reqEntity = new MultipartEntity(
@@ -153,7 +153,10 @@ public class ApiExecutor {
 	        if (s.length()==0)
 	    	   return true;
 	    } catch (Exception e) {
-	    	Log.e(e.getClass().getName(), e.getMessage()); 
+	    	Log.e(e.getClass().getName(), String.valueOf(e.getMessage())); 
+	    } finally {
+	    	// Closes the connection, and the response stream with it.
+	    	client.getConnectionManager().shutdown();
 	    }
 	 return false;
 	}
@@ -164,10 +167,10 @@ public class ApiExecutor {
 	 */
 	public boolean uploadForSync(String sdCardPath, String serverPath) {
 		
+	    HttpClient client = clientForSync = new DefaultHttpClient();
 	    try {
 	    	
 	        postRequestforSync = new HttpPost (UPLOAD_URL);
-	        clientForSync = new DefaultHttpClient();
 	        File file = new File(sdCardPath);
 	       
 	        MultipartEntity reqEntity = new MultipartEntity(
@@ -191,7 +194,10 @@ public class ApiExecutor {
 	        if (s.length()==0)
 	    	   return true;
 	    } catch (Exception e) {
-	    	Log.e(e.getClass().getName(), e.getMessage()); 
+	    	Log.e(e.getClass().getName(), String.valueOf(e.getMessage())); 
+	    } finally {
+	    	// Closes the connection, and the response stream with it.
+	    	client.getConnectionManager().shutdown();
 	    }
 	 return false;
 	}

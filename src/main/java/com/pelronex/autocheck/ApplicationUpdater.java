@@ -68,6 +68,9 @@ public class ApplicationUpdater extends BaseUpdater
 			{
 			    line = line.trim();
 			    int index = line.indexOf("=");
+			    // A line without "=", such as a blank one, holds no entry.
+			    if (index < 0)
+			        continue;
 			    String key = line.substring(0, index);
 			    String value = line.substring(index + 1);
 			    if (key.equals("app"))
@@ -79,9 +82,14 @@ public class ApplicationUpdater extends BaseUpdater
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			// An unread file ends the check as a failed download does, without comparing.
+			onTimeOut();
+			return;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			onTimeOut();
+			return;
 		} finally
         {
             if(reader != null) {

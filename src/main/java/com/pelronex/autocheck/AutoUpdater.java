@@ -115,7 +115,7 @@ public class AutoUpdater {
         boolean bRet = false;
         m_DateLastChecking = m_preference.getLastDateCheckForUpdate();
         long date = new Date().getTime();
-        long dayDuration = (m_DateLastChecking - date) / 1000 / 60 / 10;
+        long dayDuration = (m_DateLastChecking - date) / 1000 / 60 / 60 / 24;
 
         Log.i(TAG, "dayDuration is " + dayDuration);
         if (Math.abs(dayDuration) >= m_iDaysChecking)

@@ -24,9 +24,10 @@ public class ComodoDownloader
     protected Activity     mContxt;
     protected Handler             mHandler;
     protected ProgressDialog mDlgProgress;
-    protected static boolean keepDownload = false;
     class DownloadThread extends Thread implements android.content.DialogInterface.OnClickListener,DialogInterface.OnCancelListener, DialogInterface.OnDismissListener
     {
+        // Each download has its own flag, which its dialog clears from the UI thread.
+        private volatile boolean keepDownload = false;
         private BaseUpdater updater;
         private String fileName;
         private boolean showDialog;
@@ -225,8 +226,8 @@ public class ComodoDownloader
                 }
                 inStream.close();
                 fs.close();
+                bRet = true;
             }
-            bRet = true;
         }
         catch (Exception e)
         {

@@ -150,15 +150,20 @@ public class Database {
         cv.put("search", search);
         database.insert("Resources", null, cv);
       }
-      // endTransaction commits only because success is marked first.
+      // endTransaction, below, commits only because success is marked first.
       database.setTransactionSuccessful();
-      database.endTransaction();
     }
     catch (SQLException e) {
       Log.e(TAG, "Database insert error " + e.getMessage());
     }
     catch (JSONException e) {
       Log.e(TAG, "Parsing json error" + e.getMessage());
+    }
+    finally {
+      // A failed item ends the transaction too, without committing, so the old listing stays.
+      if (database.inTransaction()) {
+        database.endTransaction();
+      }
     }
   }
 

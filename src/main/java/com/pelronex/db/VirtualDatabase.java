@@ -101,13 +101,18 @@ public class VirtualDatabase {
         virtualDatabase.insert("VirtualResources", null, cv);
       }
       virtualDatabase.setTransactionSuccessful();
-      virtualDatabase.endTransaction();
     }
     catch (SQLException e) {
       Log.e(TAG, "Database insert error " + e.getMessage());
     }
     catch (JSONException e) {
       Log.e(TAG, "Parsing json error" + e.getMessage());
+    }
+    finally {
+      // A failed item ends the transaction too, without committing the rows before it.
+      if (virtualDatabase.inTransaction()) {
+        virtualDatabase.endTransaction();
+      }
     }
 
   }

@@ -34,6 +34,11 @@ public class AsyncHelper {
 
 	private static AsyncHelper instance = null;
 	/**
+	 * The screens' broadcasts go out and are taken in under this signature permission, so other
+	 * apps can neither send them nor read them.
+	 */
+	public static final String BROADCAST_PERMISSION = "com.pelronex.permission.BROADCAST";
+	/**
 	 * Passing true to cancel also interrupts a worker thread already inside doInBackground.
 	 */
 	private final boolean mayInterruptIfRunning = true;
@@ -203,7 +208,7 @@ public class AsyncHelper {
 			}
 
 			Intent refreshUI = new Intent("refreshUI");
-			activity.sendBroadcast(refreshUI);
+			activity.sendBroadcast(refreshUI, BROADCAST_PERMISSION);
 		}
 	}
 
@@ -264,9 +269,10 @@ public class AsyncHelper {
 			}
 			else {
 				// Refresh priority: a search key reruns the search, a virtual category relists it,
-				// and otherwise the parent folder is listed.
+				// and otherwise the parent folder is listed. Search, like ListVirtual, takes the
+				// folder without its trailing slash.
 				if(result[4] != null){
-					new Search().execute(new String[] { result[2], result[4] });
+					new Search().execute(new String[] { result[2].substring(0, result[2].length()-1), result[4] });
 				} else {
 				if (result[3] == null) {
 					new List().execute(new String[] { result[2] });
@@ -344,7 +350,7 @@ public class AsyncHelper {
 				Toast.makeText(activity, result[1], Toast.LENGTH_SHORT).show();
 			}else{
 				if(result[4] != null){
-					new Search().execute(new String[] { result[2], result[4] });
+					new Search().execute(new String[] { result[2].substring(0, result[2].length()-1), result[4] });
 				}else
 				if (result[3] == null) {
 					new List().execute(new String[] { result[2] });
@@ -448,7 +454,7 @@ public class AsyncHelper {
 			}
 
 			Intent refreshUI = new Intent("refreshUI");
-			activity.sendBroadcast(refreshUI);
+			activity.sendBroadcast(refreshUI, BROADCAST_PERMISSION);
 		}
 
 	}
@@ -493,7 +499,7 @@ public class AsyncHelper {
 			}
 
 			Intent refreshUI = new Intent("refreshUI");
-			activity.sendBroadcast(refreshUI);
+			activity.sendBroadcast(refreshUI, BROADCAST_PERMISSION);
 		}
 
 	}
@@ -542,7 +548,7 @@ public class AsyncHelper {
 				// The receiver of "manageShare" gets the shared link under "url".
 				Intent urlIntent = new Intent("manageShare");
 				urlIntent.putExtra("url", result[1]);
-				activity.sendBroadcast(urlIntent);
+				activity.sendBroadcast(urlIntent, BROADCAST_PERMISSION);
 			}
 		}
 	}
@@ -633,11 +639,11 @@ public class AsyncHelper {
 				if (task.equals("open")) {
 					Intent share = new Intent("openFile");
 					share.putExtra("path", output.getAbsolutePath());
-					activity.sendBroadcast(share);
+					activity.sendBroadcast(share, BROADCAST_PERMISSION);
 				} else {
 					Intent share = new Intent("manageShare");
 					share.putExtra("url", output.getAbsolutePath());
-					activity.sendBroadcast(share);
+					activity.sendBroadcast(share, BROADCAST_PERMISSION);
 				}
 			}
 		}
@@ -690,10 +696,11 @@ public class AsyncHelper {
 									URL url = new URL(urlPath);
 									// The multi-argument URI constructor quotes illegal
 									// characters, and toASCIIString encodes non-ASCII ones. For
-									// example, "a b.txt" becomes "a%20b.txt".
+									// example, "a b.txt" becomes "a%20b.txt". Escapes the link
+									// already had are put back after it quotes "%".
 									URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
 											url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-									url = new URL(uri.toASCIIString());
+									url = new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 
 									URLConnection connection = url.openConnection();
 									connection.connect();
@@ -715,9 +722,10 @@ public class AsyncHelper {
 											break;
 										}
 										total += count;
-										// The cast applies to total before the multiply. For
-										// example, 512 of 2048 bytes gives 25.
-										publishProgress((int) total * 100 / fileLength);
+										// Worked out in long and cast last, when the length is
+										// known. For example, 512 of 2048 bytes gives 25.
+										if (fileLength > 0)
+											publishProgress((int) (total * 100 / fileLength));
 										os.write(data, 0, count);
 									}
 									os.flush();
@@ -730,9 +738,11 @@ public class AsyncHelper {
 											.getTime());
 
 								} catch (Exception e) {
-									// Exceptions are only logged. The result keeps what
-									// getDirectLink returned.
+									// A failed download is reported, and nothing is opened or
+									// shared.
 									e.printStackTrace();
+									result = new String[] { ApiFacade.MESSAGE_ERROR,
+											activity.getString(R.string.download_failed) };
 								}
 							}
 
@@ -768,18 +778,19 @@ public class AsyncHelper {
 				if (result[0].equals(ApiFacade.MESSAGE_ERROR)) {
 					Toast.makeText(activity, result[1], Toast.LENGTH_SHORT).show();
 				}
-				// A file outside the base gets only the toast and no broadcast.
-				if (!insideBase) {
+				// A file outside the base, or one not downloaded, gets only the toast and no
+				// broadcast.
+				if (!insideBase || result[0].equals(ApiFacade.MESSAGE_ERROR)) {
 					return;
 				}
 				if (result[2].equals("open")) {
 					Intent share = new Intent("openFile");
 					share.putExtra("path", output.getAbsolutePath());
-					activity.sendBroadcast(share);
+					activity.sendBroadcast(share, BROADCAST_PERMISSION);
 				} else {
 					Intent share = new Intent("manageShare");
 					share.putExtra("url", output.getAbsolutePath());
-					activity.sendBroadcast(share);
+					activity.sendBroadcast(share, BROADCAST_PERMISSION);
 				}
 			}
 		}

@@ -295,10 +295,11 @@ public class NotificationHelper {
 					try {
 						URL url = new URL(urlPath);
 						// The multi-argument URI constructor escapes characters such as spaces,
-						// and toASCIIString encodes non-ASCII ones.
+						// and toASCIIString encodes non-ASCII ones. Escapes the link already had
+						// are put back after it quotes "%".
 						URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
 							url.getQuery(), url.getRef());
-						url = new URL(uri.toASCIIString());
+						url = new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 
 						URLConnection conexion = url.openConnection();
 						conexion.connect();
@@ -307,10 +308,11 @@ public class NotificationHelper {
 						int lenghtOfFile = conexion.getContentLength();
 
 						boolean availableSpace = MemoryManagerHelper.getInstance().availableSpaceOnDevice(String.valueOf(lenghtOfFile));
-						// When space is short the loop below does not run, and the error ends the
-						// queue.
+						// When space is short nothing is written, so a local copy is kept, and the
+						// error ends the queue.
 						if (!availableSpace) {
 							errorMsg = context.getString(R.string.no_space_available_on_device);
+							return errorMsg;
 						}
 						// download the file
 						InputStream input = new BufferedInputStream(url.openStream());
@@ -323,8 +325,9 @@ public class NotificationHelper {
 							if(!UserInfo.getInstance().isInternetConnection())
 							break;
 							total += count;
-							// publishing the progress....
-							publishProgress((int) ((total * 100) / lenghtOfFile));
+							// publishing the progress, when the length is known
+							if (lenghtOfFile > 0)
+								publishProgress((int) ((total * 100) / lenghtOfFile));
 							output.write(data, 0, count);
 						}
 						if(!UserInfo.getInstance().isInternetConnection())
@@ -342,12 +345,12 @@ public class NotificationHelper {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						errorMsg = context.getString(R.string.download_failed);
 					}
 					return errorMsg;
 				}
-				// A result other than "OK" also returns null, so the queue moves on as if it had
-				// succeeded.
-				return errorMsg;
+				// No link means no download, which ends the queue as a failure.
+				return context.getString(R.string.download_failed);
 			}
 
 			@Override

@@ -104,14 +104,14 @@ public class FirstSyncClass {
 			else
 				sendIntent(ctx.getString(R.string.waiting_for_server));
 			String[] response = ApiFacade.getInstance().list(serverPath);	//list the .json files on the server
-			// Only a non-OK response is retried. An OK response with an unparseable body leaves
-			// the list empty or partial, with no retry.
+			// Only a non-OK response is retried. An OK response with a body that can't be read
+			// whole is a server error, so no contact left out of it is taken as new.
 			if(response[0].equals("OK")) {
 				serverDisplayNames = new ArrayList<String>();
 				try {
 					JSONArray serverResponse = new JSONArray(response[1]);
 					for(int i=0; i<serverResponse.length(); i++) {
-						// A malformed entry is skipped so the remaining entries are still read.
+						// A malformed entry makes it a server error, which stops the sync.
 						try {
 							JSONObject file = serverResponse.getJSONObject(i);
 							String fileName = file.getString("path");
@@ -126,10 +126,14 @@ public class FirstSyncClass {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							serverError = true;
+							cancel = true;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					serverError = true;
+					cancel = true;
 				}	
 			}
 			else 
@@ -430,11 +434,12 @@ public class FirstSyncClass {
 				URL linkURL = new URL(response[1]);
 				// The multi-argument URI constructor percent-encodes characters not allowed in a
 				// path, and toASCIIString encodes non-ASCII ones, so a link ending in "Jane
-				// Doe.json" is fetched as "Jane%20Doe.json".
+				// Doe.json" is fetched as "Jane%20Doe.json". Escapes the link already had are put
+				// back after it quotes "%".
 				URI linkURI = new URI(linkURL.getProtocol(), linkURL.getUserInfo(), 
 						linkURL.getHost(), linkURL.getPort(), linkURL.getPath(),
 						linkURL.getQuery(), linkURL.getRef());
-				linkURL = new URL(linkURI.toASCIIString());
+				linkURL = new URL(linkURI.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 				linkURL.openConnection().connect();
 				InputStream in = new BufferedInputStream(linkURL.openStream());
 				OutputStream out = new FileOutputStream(contactFile.getPath());
@@ -490,8 +495,9 @@ public class FirstSyncClass {
 
 	private int getVersionOfContactWithID(String contactID) { //gets the version of contact
 		int version = -2;
-		Cursor rawC = ctx.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, "_id = ?",
-				new String[] {contactID}, null);
+		// The id is the contact's, so its raw contact is found by contact_id.
+		Cursor rawC = ctx.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null,
+				ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {contactID}, null);
 		if(rawC != null) {
 			if(rawC.moveToFirst()) {
 				version = rawC.getInt(rawC.getColumnIndex("version"));

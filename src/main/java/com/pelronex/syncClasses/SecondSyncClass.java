@@ -179,7 +179,10 @@ public class SecondSyncClass {
 				errorReadingFile = true;
 				cancel = true;
 			} catch (Exception e) {
-
+				// A snapshot that can't be read counts as missing: the next sync is a first one.
+				UserInfo.getInstance().setFirstSync(true);
+				errorReadingFile = true;
+				cancel = true;
 			}
 
 		}
@@ -210,7 +213,9 @@ public class SecondSyncClass {
 				errorReadingFile = true;
 				cancel = true;
 			} catch (Exception e) {
-
+				UserInfo.getInstance().setFirstSync(true);
+				errorReadingFile = true;
+				cancel = true;
 			}
 
 		}
@@ -271,12 +276,18 @@ public class SecondSyncClass {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A listing that is not read whole stops the sync, so that no
+							// contact left out of it looks deleted on the server.
+							serverError = true;
+							cancel = true;
 						}
 
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					serverError = true;
+					cancel = true;
 				}
 
 			} else {
@@ -650,9 +661,10 @@ public class SecondSyncClass {
 
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
+				// The id is the contact's, so its raw contacts are matched by contact_id.
 				operations.add(ContentProviderOperation
 						.newDelete(RawContacts.CONTENT_URI)
-						.withSelection("_id =?", new String[] { contactID })
+						.withSelection(RawContacts.CONTACT_ID + " =?", new String[] { contactID })
 						.build());
 
 				try {
@@ -702,16 +714,7 @@ public class SecondSyncClass {
 
 						operations = new ArrayList<ContentProviderOperation>();
 
-						// The old raw contact is deleted before the server copy is recreated, so
-						// the contact is not duplicated.
-						operations.add(ContentProviderOperation
-								.newDelete(RawContacts.CONTENT_URI)
-								.withSelection("_id =?", new String[] { contactID })
-								.build());
-
 						try {
-							ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
-
 							boolean downloadCompleted = downloadFile(displayName);
 
 							if (downloadCompleted) {
@@ -720,6 +723,16 @@ public class SecondSyncClass {
 								newContact.createContact();
 
 								if (newContact.isContactCreated()) {
+									// The old raw contacts are deleted only once the server copy
+									// is on the device, so the contact is neither lost nor
+									// duplicated.
+									operations.add(ContentProviderOperation
+											.newDelete(RawContacts.CONTENT_URI)
+											.withSelection(RawContacts.CONTACT_ID + " =? AND " + RawContacts._ID + " !=?",
+													new String[] { contactID, String.valueOf(newContact.getContactID()) })
+											.build());
+									ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+
 									deviceDisplayNamesAndIds
 											.put(displayName, String.valueOf(newContact.getContactID()));
 
@@ -784,8 +797,8 @@ public class SecondSyncClass {
 
 							if (uploaded) {
 
-								deviceDisplayNamesAndIds.remove(file_name);
-								deviceDisplayNamesAndIds.put(file_name,
+								deviceDisplayNamesAndIds.remove(pair.first);
+								deviceDisplayNamesAndIds.put(pair.first,
 										mergeContacts.getID());
 
 							} else {
@@ -909,13 +922,14 @@ public class SecondSyncClass {
 				File output = new File(sdCardPath, file_name + extension);
 
 				// The multi-argument URI constructor quotes characters that are illegal in a URL,
-				// such as spaces in contact names.
+				// such as spaces in contact names. Escapes the link already had are put back after
+				// it quotes "%".
 				URL url = new URL(response[1]);
 				// Rebuild the URL so that its parts are properly escaped
 				URI uri = new URI(url.getProtocol(), url.getUserInfo(),
 						url.getHost(), url.getPort(), url.getPath(),
 						url.getQuery(), url.getRef());
-				url = new URL(uri.toASCIIString());
+				url = new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 
 				URLConnection connection = url.openConnection();
 				connection.connect();
@@ -1017,6 +1031,11 @@ public class SecondSyncClass {
 					e.printStackTrace();
 				}
 
+				// A listing that could not be read keeps the previous snapshots on disk.
+				if (serverError) {
+					return;
+				}
+
 				// Both maps are written with Java serialization, which the
 				// getPrevious*ListFromFile methods read back.
 				try {
@@ -1056,6 +1075,10 @@ public class SecondSyncClass {
 			}
 
 		} else {
+			// Both listings failed: a server error, and the snapshots are not saved.
+			if (attempt == 2) {
+				serverError = true;
+			}
 			cancel = true;
 		}
 
@@ -1111,11 +1134,11 @@ public class SecondSyncClass {
 	}
 
 	/**
-	 * Returns the raw contact's version column, or -1 when no row is found.
+	 * Returns the version column of the contact's raw contact, or -1 when no row is found.
 	 */
 	private int getVersionOfContactWithID(String contactID) {
 		Cursor c = ctx.getContentResolver().query(RawContacts.CONTENT_URI,
-				null, "_id" + " = " + contactID, null, null);
+				null, RawContacts.CONTACT_ID + " = ?", new String[] { contactID }, null);
 
 		if (c != null && c.moveToFirst()) {
 

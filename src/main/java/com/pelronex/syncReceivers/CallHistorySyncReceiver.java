@@ -32,6 +32,10 @@ public class CallHistorySyncReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		String action = intent.getAction();
 		this.ctx = context;
+		// A broadcast can start a fresh process, before anything has created UserInfo.
+		if (UserInfo.getInstance() == null) {
+			UserInfo.getInstance(context.getApplicationContext()).loadFromPrefs();
+		}
 		if (action.equals("start_comodo_sync_call_history")) {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			editor = preferences.edit();

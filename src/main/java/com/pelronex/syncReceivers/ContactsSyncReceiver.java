@@ -26,6 +26,10 @@ public class ContactsSyncReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		String action = intent.getAction();
 		this.ctx = context;
+		// A broadcast can start a fresh process, before anything has created UserInfo.
+		if (UserInfo.getInstance() == null) {
+			UserInfo.getInstance(context.getApplicationContext()).loadFromPrefs();
+		}
 		if (action.equals("start_comodo_sync_contacts")) {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			editor = preferences.edit();
@@ -57,8 +61,6 @@ public class ContactsSyncReceiver extends BroadcastReceiver {
 								firstContactsSync.startManagingTasks();
 								firstContactsSync.generatePreviousServerNamesAndDeviceNames(0);
 
-								// setFirstSync true to false
-								UserInfo.getInstance().setFirstSync(false);
 								if(firstContactsSync.isServerError()){
 									return 3;
 								}
@@ -68,6 +70,8 @@ public class ContactsSyncReceiver extends BroadcastReceiver {
 								else if(firstContactsSync.isCancel()){
 									return 2;
 								}
+								// setFirstSync true to false, only once the first sync has ended well
+								UserInfo.getInstance().setFirstSync(false);
 
 							} else {
 								// Start second sync here

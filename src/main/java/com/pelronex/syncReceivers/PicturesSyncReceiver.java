@@ -34,6 +34,10 @@ public class PicturesSyncReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		ctx = context;
+		// A broadcast can start a fresh process, before anything has created UserInfo.
+		if (UserInfo.getInstance() == null) {
+			UserInfo.getInstance(context.getApplicationContext()).loadFromPrefs();
+		}
 		
 		// Other actions are ignored. The editor is only created in this branch, and sendBroadcasts
 		// is only reached from here.

@@ -40,7 +40,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
 		if(UserInfo.getInstance().getLogged() == true) {
 			
 			if (intent.getAction().equals("start_my_service")){
-				// Reset so that a later switch to manual does not send "clear_service_list".
+				// Manual until setInterval reads the saved option.
 				interval = 0;
 			    Intent it = new Intent(context, ComodoSync.class);
 			    context.startService(it);
@@ -111,9 +111,13 @@ public class StartServiceReceiver extends BroadcastReceiver {
 				String time = savedOptions.getString(con_type, ctx.getString(R.string.manual));
 				
 				if(time.equals(ctx.getString(R.string.manual))){
-					// "clear_service_list" is sent only when leaving a nonzero interval for
-					// manual.
-					if(interval != 0){
+					// A scheduled alarm means a timed option is left for manual: the alarm is
+					// cancelled and "clear_service_list" is sent. Each broadcast gets a new
+					// receiver, so the alarm, not the interval field, tells.
+					PendingIntent alarm = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, RepeatingBroadcast.class), PendingIntent.FLAG_NO_CREATE);
+					if(alarm != null){
+					    ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
+					    alarm.cancel();
 					    ctx.sendBroadcast(new Intent("clear_service_list"));
 					}
 					interval = 0;

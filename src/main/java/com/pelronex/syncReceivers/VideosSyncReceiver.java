@@ -35,6 +35,10 @@ public class VideosSyncReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		ctx = context;
+		// A broadcast can start a fresh process, before anything has created UserInfo.
+		if (UserInfo.getInstance() == null) {
+			UserInfo.getInstance(context.getApplicationContext()).loadFromPrefs();
+		}
 		if (action.equals("start_comodo_sync_videos")) {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			editor = preferences.edit();
