@@ -284,13 +284,13 @@ public class ApiFacade {
 						URL u = new URL(rez);
 						// The multi-argument URI constructor percent-encodes characters that are
 						// illegal in a URL, so a path "/my file.txt" becomes "/my%20file.txt". A
-						// port of -1 from getPort means none. It quotes "%" too, so escapes the
-						// link already had, such as "%20", are put back as they were.
+						// port of -1 from getPort means none. keepEscapes undoes its quoting of
+						// escapes the link already had.
 						URI uri = new URI(
 								u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(),
 								u.getPath(), u.getQuery(), u.getRef());
 						URL url = uri.toURL();
-						result = new String[]{OK, url.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1")};
+						result = new String[]{OK, ApiHelper.keepEscapes(url.toString())};
 					}
 					catch(Exception e){
 						result = new String[]{MESSAGE_ERROR, e.getMessage()};
@@ -398,12 +398,11 @@ public class ApiFacade {
 					String rez = responseJSON.getString("result");
 					try{
 						URL u = new URL(rez);
-						// Escapes the link already had are put back after the constructor quotes "%".
 						URI uri = new URI(
 					    u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(),
 					    u.getPath(), u.getQuery(), u.getRef());
 						 URL url = uri.toURL();
-						 result = new String[]{OK, url.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1")};
+						 result = new String[]{OK, ApiHelper.keepEscapes(url.toString())};
 					}
 					catch(Exception e){
 							result = new String[]{MESSAGE_ERROR, e.getMessage()};

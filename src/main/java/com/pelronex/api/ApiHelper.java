@@ -95,6 +95,15 @@ public class ApiHelper {
 		
 	private static final String TAG = "ApiHelper";
 
+	/**
+	 * The multi-argument URI constructor quotes every "%", so a link rebuilt with it has "%25"
+	 * before each escape it already had. This puts those escapes back: "a%2520b" gives "a%20b",
+	 * while a lone "%" stays quoted as "%25".
+	 */
+	public static String keepEscapes(String link) {
+		return link.replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
+	}
+
 	/* Verificarea JSON raspunsului 
 	 * de a fi valid */
 	public static String[] isValidResponse(String response, String uniqID) {

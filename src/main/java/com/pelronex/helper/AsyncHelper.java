@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.pelronex.R;
 import com.pelronex.api.ApiFacade;
+import com.pelronex.api.ApiHelper;
 import com.pelronex.customPrefs.UserInfo;
 
 import java.io.BufferedInputStream;
@@ -696,11 +697,10 @@ public class AsyncHelper {
 									URL url = new URL(urlPath);
 									// The multi-argument URI constructor quotes illegal
 									// characters, and toASCIIString encodes non-ASCII ones. For
-									// example, "a b.txt" becomes "a%20b.txt". Escapes the link
-									// already had are put back after it quotes "%".
+									// example, "a b.txt" becomes "a%20b.txt".
 									URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
 											url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-									url = new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
+									url = new URL(ApiHelper.keepEscapes(uri.toASCIIString()));
 
 									URLConnection connection = url.openConnection();
 									connection.connect();

@@ -13,6 +13,7 @@ import com.pelronex.FileManagerActivity;
 import com.pelronex.R;
 import com.pelronex.api.ApiExecutor;
 import com.pelronex.api.ApiFacade;
+import com.pelronex.api.ApiHelper;
 import com.pelronex.customPrefs.UserInfo;
 
 import java.io.BufferedInputStream;
@@ -295,11 +296,10 @@ public class NotificationHelper {
 					try {
 						URL url = new URL(urlPath);
 						// The multi-argument URI constructor escapes characters such as spaces,
-						// and toASCIIString encodes non-ASCII ones. Escapes the link already had
-						// are put back after it quotes "%".
+						// and toASCIIString encodes non-ASCII ones.
 						URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
 							url.getQuery(), url.getRef());
-						url = new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
+						url = new URL(ApiHelper.keepEscapes(uri.toASCIIString()));
 
 						URLConnection conexion = url.openConnection();
 						conexion.connect();
@@ -321,7 +321,7 @@ public class NotificationHelper {
 						byte data[] = new byte[1024];
 						long total = 0;
 						int count;
-						while (availableSpace && (count = input.read(data)) != -1) {
+						while ((count = input.read(data)) != -1) {
 							if(!UserInfo.getInstance().isInternetConnection())
 							break;
 							total += count;

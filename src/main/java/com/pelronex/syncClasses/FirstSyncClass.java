@@ -12,6 +12,7 @@ import android.util.Pair;
 import com.pelronex.R;
 import com.pelronex.api.ApiExecutor;
 import com.pelronex.api.ApiFacade;
+import com.pelronex.api.ApiHelper;
 import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.helper.MemoryManagerHelper;
 
@@ -434,12 +435,11 @@ public class FirstSyncClass {
 				URL linkURL = new URL(response[1]);
 				// The multi-argument URI constructor percent-encodes characters not allowed in a
 				// path, and toASCIIString encodes non-ASCII ones, so a link ending in "Jane
-				// Doe.json" is fetched as "Jane%20Doe.json". Escapes the link already had are put
-				// back after it quotes "%".
+				// Doe.json" is fetched as "Jane%20Doe.json".
 				URI linkURI = new URI(linkURL.getProtocol(), linkURL.getUserInfo(), 
 						linkURL.getHost(), linkURL.getPort(), linkURL.getPath(),
 						linkURL.getQuery(), linkURL.getRef());
-				linkURL = new URL(linkURI.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
+				linkURL = new URL(ApiHelper.keepEscapes(linkURI.toASCIIString()));
 				linkURL.openConnection().connect();
 				InputStream in = new BufferedInputStream(linkURL.openStream());
 				OutputStream out = new FileOutputStream(contactFile.getPath());

@@ -17,13 +17,13 @@ import android.util.Pair;
 import com.pelronex.R;
 import com.pelronex.api.ApiExecutor;
 import com.pelronex.api.ApiFacade;
+import com.pelronex.api.ApiHelper;
 import com.pelronex.customPrefs.UserInfo;
 import com.pelronex.helper.MemoryManagerHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -174,12 +174,8 @@ public class SecondSyncClass {
 
 				ois.close();
 
-			} catch (FileNotFoundException e) {
-				UserInfo.getInstance().setFirstSync(true);
-				errorReadingFile = true;
-				cancel = true;
 			} catch (Exception e) {
-				// A snapshot that can't be read counts as missing: the next sync is a first one.
+				// A snapshot that is missing or can't be read: the next sync is a first one.
 				UserInfo.getInstance().setFirstSync(true);
 				errorReadingFile = true;
 				cancel = true;
@@ -208,10 +204,6 @@ public class SecondSyncClass {
 
 				ois.close();
 
-			} catch (FileNotFoundException e) {
-				UserInfo.getInstance().setFirstSync(true);
-				errorReadingFile = true;
-				cancel = true;
 			} catch (Exception e) {
 				UserInfo.getInstance().setFirstSync(true);
 				errorReadingFile = true;
@@ -922,14 +914,13 @@ public class SecondSyncClass {
 				File output = new File(sdCardPath, file_name + extension);
 
 				// The multi-argument URI constructor quotes characters that are illegal in a URL,
-				// such as spaces in contact names. Escapes the link already had are put back after
-				// it quotes "%".
+				// such as spaces in contact names.
 				URL url = new URL(response[1]);
 				// Rebuild the URL so that its parts are properly escaped
 				URI uri = new URI(url.getProtocol(), url.getUserInfo(),
 						url.getHost(), url.getPort(), url.getPath(),
 						url.getQuery(), url.getRef());
-				url = new URL(uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
+				url = new URL(ApiHelper.keepEscapes(uri.toASCIIString()));
 
 				URLConnection connection = url.openConnection();
 				connection.connect();
