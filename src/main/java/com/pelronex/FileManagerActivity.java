@@ -635,7 +635,7 @@ public class FileManagerActivity extends ListActivity {
 				String path = c.getString(c.getColumnIndex("parentPath"));
 				String length = c.getString(c.getColumnIndex("resourceLength"));
 
-				if(item.getTitle().equals((CharSequence)getString(R.string.open))){
+				if(item.getTitle().equals(getString(R.string.open))){
 					if (collection.equals("false")){
 						String TimeStamp = c.getString(c.getColumnIndex("lastModified"));
 						if(UserInfo.getInstance().isInternetConnection()){
@@ -656,13 +656,13 @@ public class FileManagerActivity extends ListActivity {
 						querryRequestUpdate();
 					}
 				}
-				else if (item.getTitle().equals((CharSequence)(getString(R.string.rename)))){
+				else if (item.getTitle().equals(getString(R.string.rename))){
 					UIhelper.getInstance().buildRenameDialog(name, pathWithFilesToShow, collection, inVirtual, null);
 				}
-				else if (item.getTitle().equals((CharSequence)(getString(R.string.delete)))){
+				else if (item.getTitle().equals(getString(R.string.delete))){
 					UIhelper.getInstance().buildDeleteDialog(path+name+"/", collection, inVirtual, null);
 				}
-				else if (item.getTitle().equals((CharSequence)(getString(R.string.share_link)))){
+				else if (item.getTitle().equals(getString(R.string.share_link))){
 					chosenShareType = shareType.Link;
 					if(UserInfo.getInstance().isInternetConnection()){
 						AsyncHelper.getInstance().getGetLinkAsync().execute(path + name + "/");
@@ -670,7 +670,7 @@ public class FileManagerActivity extends ListActivity {
 						Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
 					}
 				}
-				else if (item.getTitle().equals((CharSequence)(getString(R.string.copy_link)))){
+				else if (item.getTitle().equals(getString(R.string.copy_link))){
 					chosenShareType = shareType.Copy;
 					if(UserInfo.getInstance().isInternetConnection()){
 						AsyncHelper.getInstance().getGetLinkAsync().execute(path + name + "/");
@@ -678,7 +678,7 @@ public class FileManagerActivity extends ListActivity {
 						Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
 					}
 				}
-				else if (item.getTitle().equals((CharSequence)(getString(R.string.share_file)))){
+				else if (item.getTitle().equals(getString(R.string.share_file))){
 					chosenShareType = shareType.File;
 					String TimeStamp = c.getString(c.getColumnIndex("lastModified"));
 					if(UserInfo.getInstance().isInternetConnection()){
@@ -688,7 +688,7 @@ public class FileManagerActivity extends ListActivity {
 						Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
 					}
 				}
-				else if (item.getTitle().equals((CharSequence)(getString(R.string.download)))){
+				else if (item.getTitle().equals(getString(R.string.download))){
 					String TimeStamp = c.getString(c.getColumnIndex("lastModified"));
 					if(UserInfo.getInstance().isInternetConnection()){
 						NotificationHelper.getInstance().addDownloadMessage(new String[] {path, name, TimeStamp, length});
@@ -880,7 +880,6 @@ public class FileManagerActivity extends ListActivity {
 			case PICK_NEW_IMAGE:
 			case PICK_NEW_VIDEO:
 				path = temporaryCaptureFile.getAbsolutePath();
-				String upPath = temporaryCaptureFile.getName();
 				break;
 			case CREATE_NEW_TXT:
 			case TXT_IS_MODIFIED:

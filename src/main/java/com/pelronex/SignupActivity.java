@@ -31,7 +31,7 @@ public class SignupActivity extends Activity
 
 		// Default result for the caller; it is replaced by 1473 only when the file manager later
 		// returns 1472.
-		setResult(-1);
+		setResult(RESULT_OK);
 
 		this.setTitle(getString(R.string.signup_msg));
 

@@ -99,7 +99,7 @@ public class SyncPrefsActivity extends PreferenceActivity implements Preference.
 	 */
 	public void buttonsPrefs()
 	{
-		Preference musicSync = (Preference) findPreference("music_sync");
+		Preference musicSync = findPreference("music_sync");
 
 		String message = new StringBuilder(getString(R.string.last_sync)).append(" ").append(getString(R.string.never)).toString();
 		String str = preferences.getString("music_message", message);
@@ -107,27 +107,27 @@ public class SyncPrefsActivity extends PreferenceActivity implements Preference.
 		musicSync.setSummary(str);
 		musicSync.setOnPreferenceClickListener(this);
 
-		Preference picturesSync = (Preference) findPreference("pictures_sync");
+		Preference picturesSync = findPreference("pictures_sync");
 		String str2 = preferences.getString("pictures_message", message);
 		picturesSync.setSummary(str2);
 		picturesSync.setOnPreferenceClickListener(this);
 
-		Preference videosSync = (Preference) findPreference("videos_sync");
+		Preference videosSync = findPreference("videos_sync");
 		String str3 = preferences.getString("videos_message", message);
 		videosSync.setSummary(str3);
 		videosSync.setOnPreferenceClickListener(this);
 
-		Preference contactsSync = (Preference) findPreference("contacts_sync");
+		Preference contactsSync = findPreference("contacts_sync");
 		String str4 = preferences.getString("contacts_message", message);
 		contactsSync.setSummary(str4);
 		contactsSync.setOnPreferenceClickListener(this);
 
-		Preference callHistorySync = (Preference) findPreference("call_history_sync");
+		Preference callHistorySync = findPreference("call_history_sync");
 		String str5 = preferences.getString("call_history_message", message);
 		callHistorySync.setSummary(str5);
 		callHistorySync.setOnPreferenceClickListener(this);
 
-		Preference sms = (Preference) findPreference("sms_sync");
+		Preference sms = findPreference("sms_sync");
 		String str6 = preferences.getString("sms_message", message);
 		sms.setSummary(str6);
 		sms.setOnPreferenceClickListener(this);
@@ -188,7 +188,7 @@ public class SyncPrefsActivity extends PreferenceActivity implements Preference.
 	public boolean onPreferenceChange(Preference pref, Object obj) 
 	{
 		CheckBoxPreference chb = (CheckBoxPreference) pref;
-		String key = chb.getKey().toString();
+		String key = chb.getKey();
 		
 		// Keys are matched by substring, so "call_history_sync_auto" hits the "call" branch. A new
 		// key must not contain another category's word, or it would set two flags.
@@ -235,7 +235,7 @@ public class SyncPrefsActivity extends PreferenceActivity implements Preference.
 	@Override
 	public boolean onPreferenceClick(Preference pref)
 	{
-		String key = pref.getKey().toString().replace("_sync", "");	
+		String key = pref.getKey().replace("_sync", "");	
 
 		Intent it = new Intent();
 		it.setAction("sync_now");		

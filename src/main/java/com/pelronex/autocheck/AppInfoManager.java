@@ -59,10 +59,6 @@ public class AppInfoManager
 		{
 			pi = mPackageMgr.getPackageInfo(m_context.getPackageName(), 0);
 			versionName = pi.versionName;
-			if (versionName != null)
-			{
-				int dotIndex = versionName.length();
-			}
 		} catch (Exception e)
 		{
 			Log.e("VersionInfo", "Exception", e);

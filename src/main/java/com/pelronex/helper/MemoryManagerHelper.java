@@ -53,7 +53,7 @@ public class MemoryManagerHelper {
 		int nrOfDiv = 0; //Indicating nr. of divisions
 
 		if (elemLen < 1000) { //Less than 1000 bytes
-			finalSize = String.valueOf(String.format("%.0f", elemLen)) + " " + units[nrOfDiv];
+			finalSize = String.format("%.0f", elemLen) + " " + units[nrOfDiv];
 		} else {
 			// Stops at TB, so larger values keep a number above 1024 in TB.
 			while ((elemLen >= 1024)&&(nrOfDiv < units.length - 1)) {
@@ -72,17 +72,17 @@ public class MemoryManagerHelper {
 					if(finalSize.length()==5){ //Values between [10.00 and 99.99]=5chars
 						finalSize = String.format("%.1f", elemLen);    //will have one decimal
 					} //else-we have chars<=4 and they have [.00] two decimals
-				finalSize = String.valueOf(finalSize) + " " + units[nrOfDiv];
+				finalSize = finalSize + " " + units[nrOfDiv];
 			} else {//Else the number has 4 digits [1000 up to 1023.99]
 				//We still have the possibility to divide by 1024 and pass to higher unit
 				if ((nrOfDiv + 1) < units.length) {//If there is a higher unit
-					elemLen = (float) elemLen / (float) 1024;
+					elemLen = elemLen / 1024;
 				    finalSize = String.format("%.2f", elemLen); //two decimals
-					finalSize = String.valueOf(finalSize) + " "
+					finalSize = finalSize + " "
 							+ units[nrOfDiv + 1]; //Pass to higher unit
 				} else { //If our unit was already the highest unit (no more to divide anymore)
 					finalSize = String.format("%.0f", elemLen); //No decimals
-					finalSize = String.valueOf(finalSize) + " " + units[nrOfDiv];
+					finalSize = finalSize + " " + units[nrOfDiv];
 				}
 			}
 		}

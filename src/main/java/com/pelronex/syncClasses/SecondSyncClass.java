@@ -622,7 +622,7 @@ public class SecondSyncClass {
 		}
 
 		if (!cancel) {
-			numberOfTasks = (long) taskList.size();
+			numberOfTasks = taskList.size();
 			calculatePercentageAndSend();
 		}
 
