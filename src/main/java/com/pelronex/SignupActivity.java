@@ -87,12 +87,12 @@ public class SignupActivity extends Activity
 								pgDialog.setMessage("Signing up");
 								pgDialog.show();
 
-								// The execute call passes {email, pass}, so arg0[0] is the email
-								// and arg0[1] the password.
+								// The execute call passes {email, pass}, so params[0] is the email
+								// and params[1] the password.
 								new AsyncTask<String, Void, String[]>()
 								{	
 									@Override
-									protected String[] doInBackground(String... arg0)
+									protected String[] doInBackground(String... params)
 									{
 
 										String[] response = ApiFacade.getInstance().signup(pass, email);
@@ -103,7 +103,7 @@ public class SignupActivity extends Activity
 										// back unchanged.
 										if(response[0]=="OK")
 										{
-											response = ApiFacade.getInstance().login(arg0[0], arg0[1]);
+											response = ApiFacade.getInstance().login(params[0], params[1]);
 
 											if(response[0]=="OK")
 											{

@@ -102,34 +102,34 @@ public class SyncPrefsActivity extends PreferenceActivity implements Preference.
 		Preference musicSync = findPreference("music_sync");
 
 		String message = new StringBuilder(getString(R.string.last_sync)).append(" ").append(getString(R.string.never)).toString();
-		String str = preferences.getString("music_message", message);
+		String musicMessage = preferences.getString("music_message", message);
 
-		musicSync.setSummary(str);
+		musicSync.setSummary(musicMessage);
 		musicSync.setOnPreferenceClickListener(this);
 
 		Preference picturesSync = findPreference("pictures_sync");
-		String str2 = preferences.getString("pictures_message", message);
-		picturesSync.setSummary(str2);
+		String picturesMessage = preferences.getString("pictures_message", message);
+		picturesSync.setSummary(picturesMessage);
 		picturesSync.setOnPreferenceClickListener(this);
 
 		Preference videosSync = findPreference("videos_sync");
-		String str3 = preferences.getString("videos_message", message);
-		videosSync.setSummary(str3);
+		String videosMessage = preferences.getString("videos_message", message);
+		videosSync.setSummary(videosMessage);
 		videosSync.setOnPreferenceClickListener(this);
 
 		Preference contactsSync = findPreference("contacts_sync");
-		String str4 = preferences.getString("contacts_message", message);
-		contactsSync.setSummary(str4);
+		String contactsMessage = preferences.getString("contacts_message", message);
+		contactsSync.setSummary(contactsMessage);
 		contactsSync.setOnPreferenceClickListener(this);
 
 		Preference callHistorySync = findPreference("call_history_sync");
-		String str5 = preferences.getString("call_history_message", message);
-		callHistorySync.setSummary(str5);
+		String callHistoryMessage = preferences.getString("call_history_message", message);
+		callHistorySync.setSummary(callHistoryMessage);
 		callHistorySync.setOnPreferenceClickListener(this);
 
 		Preference sms = findPreference("sms_sync");
-		String str6 = preferences.getString("sms_message", message);
-		sms.setSummary(str6);
+		String smsMessage = preferences.getString("sms_message", message);
+		sms.setSummary(smsMessage);
 		sms.setOnPreferenceClickListener(this);
 	}
 	

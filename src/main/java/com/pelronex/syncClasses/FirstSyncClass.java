@@ -310,16 +310,16 @@ public class FirstSyncClass {
 				boolean isMerged = downloadFile(displayName); //Download the file
 				if(isMerged) {
 					displayNameID = deviceDisplayNamesAndIds.get(displayName);	
-					MergeDetailsClass terms = new MergeDetailsClass(displayNameID, displayName, ctx);
-					terms.mergeContacts();	//Start merging
-					if(terms.isMergeSuccessfull()) {
+					MergeDetailsClass mergeDetails = new MergeDetailsClass(displayNameID, displayName, ctx);
+					mergeDetails.mergeContacts();	//Start merging
+					if(mergeDetails.isMergeSuccessfull()) {
 						displayName += extension;
 						boolean isUploaded = ApiExecutor.getInstance().uploadForSync(sdCardPath + displayName, serverPath);
 						if(isUploaded) {
 							// Stores the id returned by the merge so later lookups by this display
 							// name use it.
 							deviceDisplayNamesAndIds.remove(contact.first);
-							deviceDisplayNamesAndIds.put(contact.first, terms.getID());
+							deviceDisplayNamesAndIds.put(contact.first, mergeDetails.getID());
 						}
 						else exitCode = -1;
 					}

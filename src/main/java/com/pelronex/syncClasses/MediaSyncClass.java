@@ -337,10 +337,10 @@ public class MediaSyncClass {
 
 			// A cancel set just above takes effect at the next loop check, so this task is still
 			// uploaded.
-			Pair<String, String> currentProodlemElement = taskList.get(0); 
+			Pair<String, String> currentTask = taskList.get(0); 
 			
-			String uploadUrl = currentProodlemElement.second; 
-			String nameToInsert = currentProodlemElement.first;
+			String uploadUrl = currentTask.second; 
+			String nameToInsert = currentTask.first;
 			
 			// Builds the destination folder as serverPath plus the relative path with the file
 			// name removed. For example, "/sync/" with "DCIM/a.jpg" and name "a.jpg" gives

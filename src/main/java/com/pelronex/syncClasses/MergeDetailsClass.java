@@ -956,19 +956,17 @@ public class MergeDetailsClass {
 			// appended from earlier device rows count too. Two identical device rows end up added
 			// only once.
 			for (int i = 0; i < deviceArray.length(); i++) {
-				// objin - deviceArray
 				try {
-					JSONObject objIn_ = deviceArray.getJSONObject(i);
+					JSONObject deviceObject = deviceArray.getJSONObject(i);
 					boolean areSame = false;
 					// The search stops at the first matching server object. One match is enough to
 					// skip the device object.
 					for (int j = 0; j < serverArray.length() && !areSame; j++) {
-						// objin2 - serverArray
 						try {
-							JSONObject objin2 = serverArray.getJSONObject(j);
+							JSONObject serverObject = serverArray.getJSONObject(j);
 							// areSame indicates if the device object already
 							// exists in server array; if so it won't be added
-							areSame = jsonCompare(objIn_, objin2);
+							areSame = jsonCompare(deviceObject, serverObject);
 
 						} catch (Exception e) {
 						}
@@ -979,7 +977,7 @@ public class MergeDetailsClass {
 						// Appending to serverArray changes the same array that is put back under
 						// tag below. Its length grows inside the outer loop, but the inner loop
 						// reads the current length each time.
-						serverArray.put(objIn_);
+						serverArray.put(deviceObject);
 
 					}
 
