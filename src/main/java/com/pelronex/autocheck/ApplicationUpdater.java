@@ -16,7 +16,6 @@ import com.pelronex.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Date;
@@ -79,15 +78,10 @@ public class ApplicationUpdater extends BaseUpdater
 			    }
 			    Log.i(TAG, "apk version: "+ iVersionApk);
             }
-		} catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
-			// An unread file ends the check as a failed download does, without comparing.
-			onTimeOut();
-			return;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			// An unread file ends the check as a failed download does, without comparing.
 			onTimeOut();
 			return;
 		} finally
