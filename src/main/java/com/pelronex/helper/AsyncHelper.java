@@ -246,16 +246,9 @@ public class AsyncHelper {
 				result = ApiFacade.getInstance().rename(params[0], params[1], Boolean.parseBoolean(params[2]));
 			}
 
-			// These steps derive the parent folder. For example, "/default/a/b/" loses its
-			// trailing slash to become "/default/a/b". It is then cut after the last "/" to give
-			// "/default/a/".
-			if (params[0].endsWith("/")) {
-				params[0] = params[0].substring(0, params[0].length() - 1);
-			}
-			params[0] = params[0].substring(0, params[0].lastIndexOf("/") + 1);
 			// Layout: status, message, parent folder, virtual category, search key. onPostExecute
 			// relies on these positions.
-			return new String[] { result[0], result[1], params[0], params[3] , params[4]};
+			return new String[] { result[0], result[1], parentFolder(params[0]), params[3] , params[4]};
 		}
 
 		@Override
@@ -285,6 +278,17 @@ public class AsyncHelper {
 
 			}
 		}
+	}
+
+	/**
+	 * The folder that holds a link. For example, "/default/a/b/" loses its trailing slash to
+	 * become "/default/a/b", which is cut after the last "/" to give "/default/a/".
+	 */
+	private static String parentFolder(String link) {
+		if (link.endsWith("/")) {
+			link = link.substring(0, link.length() - 1);
+		}
+		return link.substring(0, link.lastIndexOf("/") + 1);
 	}
 
 	public class Delete extends AsyncTask<String, Integer, String[]> {
@@ -331,13 +335,8 @@ public class AsyncHelper {
 				}
 			}
 
-			// The folder that held the deleted link, derived as in Rename.
-			if (params[0].endsWith("/")) {
-				params[0] = params[0].substring(0, params[0].length() - 1);
-			}
-			params[0] = params[0].substring(0, params[0].lastIndexOf("/") + 1);
-			// Same five-slot layout as Rename.
-			return new String[] { result[0], result[1], params[0], params[2] , params[3]};
+			// Same five-slot layout as Rename, with the folder that held the deleted link.
+			return new String[] { result[0], result[1], parentFolder(params[0]), params[2] , params[3]};
 		}
 
 		@Override
